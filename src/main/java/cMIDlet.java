@@ -1,0 +1,183 @@
+import com.nokia.mid.sound.Sound;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class cMIDlet extends MIDlet {
+
+	public static SkateGameCanvas screen = null;
+	public static long seed = 0x12345678;
+
+	public cMIDlet() {
+	}
+
+
+	protected final void startApp() {
+	
+		try {
+			if (screen == null) {
+				screen = new SkateGameCanvas(this);
+
+				screen.initGame();
+	
+				Display.getDisplay(this).setCurrent(screen);
+				new Thread(screen).start();
+			}
+		}
+		catch (Exception e) {
+		}
+	}
+
+
+	protected final void pauseApp() {
+
+	}
+
+
+	protected final void destroyApp(boolean unconditional) {
+
+		screen.reloadAll();
+	}
+
+
+	static final int readLittleEndian(byte[] source, int offset, int length) {
+		int value = 0;
+
+		// Assemble bytes from the highest address down (little endian format)
+		for (int i = length - 1; i >= 0; i--) {
+			// Bytes go in from the highest address down; for bytes 0x34 0x12 the result is 0x1234.
+			value = (value << 8) + source[i + offset];
+
+			// If there's a sign bit, treat the value as unsigned
+			if (source[i + offset] < 0)
+				value += 0x100;
+		}
+
+		return value;
+	}
+
+
+	static final byte[] readResource(String resourceFile, int resourceId, byte[] destinationBuffer,
+			int destinationOffset, int parameter) {
+
+		try {
+			byte[] temp_1 = new byte[4];
+			byte[] temp_2 = new byte[80];
+
+			InputStream stream = resourceFile.getClass().getResourceAsStream(resourceFile);
+
+			// Read the first 4 bytes for resource block count
+			stream.read(temp_1);
+			// Read the resource start positions blocks
+			stream.read(temp_2, 0, 4 * readLittleEndian(temp_1, 0, 4));
+
+			// Skip ahead to the start of the desired resource
+			int startPos = readLittleEndian(temp_2, 4 * resourceId, 4);
+			// The offset is counted from the end of the table just read.
+			stream.skip(startPos);
+
+			// The size is the gap to the next entry's offset, so the last real entry needs a
+			// closing offset.
+			int totalBytes = readLittleEndian(temp_2, 4 * (resourceId + 1), 4) - startPos;
+
+			if (destinationBuffer == null)
+				destinationBuffer = new byte[totalBytes];
+
+			int bytesRead = stream.read(destinationBuffer, destinationOffset, totalBytes);
+
+			stream.close();
+			temp_1 = null;
+			temp_2 = null;
+
+			// A short read or any failure returns null rather than a partial buffer.
+			if (bytesRead == totalBytes) {
+				return destinationBuffer;
+			}
+		}
+		catch (Exception e) {
+		}
+		return null;
+	}
+
+
+	static byte[][] soundData = null;
+	static int soundCount;
+
+	static final void loadSounds() {
+
+		byte[] temp_1 = new byte[2];
+
+		try {
+			soundCount = 12;
+			soundData = new byte[soundCount][];
+
+			for (int i = 0; i < soundCount; i++) {
+				soundData[i] = cMIDlet.readResource("/sound.bin", i, null, 0, 1);
+			}
+			
+			temp_1 = null;
+		}
+		catch (Exception e) {
+		}
+	}
+
+	static Sound sound = null;
+
+	static final void playSound(int id, int repeats) {
+
+		// Sound is silenced entirely while blinkState is 8.
+		if (SkateGameCanvas.blinkState == 8)
+			return;
+
+		if (id >= soundCount)
+			return;
+
+		// An id of -1 stops playback instead of starting a sound.
+		if (id == -1) {
+			// Stop
+			if (sound != null) {
+				if (sound.getState() == Sound.SOUND_PLAYING)
+					sound.stop();
+			}
+			return;
+		}
+		
+		if (soundData != null &&
+				soundData[id] != null) {
+			
+			try {
+				if (sound == null) {
+					sound = new Sound(soundData[id], Sound.FORMAT_TONE);
+					sound.play(repeats);
+				}
+				else {
+					// Busy now: stop it
+					if (sound.getState() == Sound.SOUND_PLAYING) {
+						sound.stop();
+					}
+					
+					// The single Sound object is reused, so only one tone plays at a time.
+					sound.init(soundData[id], Sound.FORMAT_TONE);
+					sound.play(repeats);
+				}
+			}
+			catch (Exception e) {
+			}
+		}
+	}
+
+
+	static final void stopSound() {
+		try {
+			if (sound != null) {
+				if (sound.getState() == Sound.SOUND_PLAYING)
+					sound.stop();
+			}
+		}
+		catch (Exception e) {
+		}
+	}
+
+}
