@@ -1050,7 +1050,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           loadPhase = (byte)(loadPhase + 1);
           break;
         case 7:
-          screenState = -1;
+          screenState = 1;
           if (!freeTourMode) {
             screenState = 18;
             inputLocked = false;
@@ -1212,6 +1212,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           flipPending = true;
           needsRedraw = true;
           setLayerVisible(1);
+          screenState = 1;
         }break;
       case 19:
         if (keyState[6] >= 1) {
