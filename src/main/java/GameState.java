@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 public class GameState {
   static SkateGameCanvas canvas;
   // For each level: three contest goals, then three sponsor goals, one for each win so far
-  static int[][] goals = new int[][] { {500, 800, 1100, 400, 600, 800}, {600, 900, 1200, 300, 450, 600}, {700, 1000, 1300, 200, 300, 400}, {1000, 1400, 1800, 600, 900, 1200}, {1200, 1600, 2000, 600, 900, 1200}, {1400, 1800, 2200, 1000, 1400, 1800}};
+  static int[][] goals = new int[][] { {1500, 2000, 2500, 800, 1200, 1600}, {900, 1200, 1500, 300, 450, 600}, {1000, 1300, 1600, 200, 300, 400}, {1800, 2300, 2800, 600, 900, 1200}, {1800, 2200, 2600, 600, 900, 1200}, {2000, 2500, 3000, 1000, 1400, 1800}};
   static int score;
   // -1 rolling, 3 crashed, 5 in the air, 6 wheeling, 8 sliding
   static int phase = -1;

@@ -1051,9 +1051,9 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           break;
         case 7:
           screenState = 1;
+          inputLocked = false;
           if (!freeTourMode) {
             screenState = 18;
-            inputLocked = false;
             setLayerVisible(0);
             GameState.skater = pendingSprite[0];
             sprites[pendingSprite[0]].setFrame(pendingSprite[1]);
@@ -1070,6 +1070,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           }
           else {
             sceneStep = -2;
+            lastStepTime = now;
             GameState.landing = 0;
             GameState.refresh();
             setLayerVisible(1);

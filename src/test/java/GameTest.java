@@ -1,11 +1,40 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.nokia.mid.sound.Sound;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+/**
+ * The jobs of ../shared/JOBS.md, played through the running MIDlet with the phone's keys.
+ */
 @RunWith(MidletRunner.class)
 public class GameTest {
+
+  static void progress(int levelsWon, int stage) {
+    for (int i = 0; i < 6; i++) {
+      SkateGameCanvas.trickCounts[i][0] = (byte)(i < levelsWon ? 1 : 0);
+      SkateGameCanvas.trickCounts[i][1] = (byte)(i < levelsWon - stage ? 1 : 0);
+    }
+    SkateGameCanvas.savedPosition[0] = (byte)stage;
+    SkateGameCanvas.savedPosition[1] = (byte)(levelsWon - stage);
+  }
+
+  /** From the level intro: go, the briefing typed out and a key, until the ride rolls. */
+  static void rideFromIntro() {
+    Phone.awaitState(18);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.awaitState(1);
+    for (int i = 0; (i < 100) && (SkateGameCanvas.sceneStep != -2); i++)
+      Phone.press(Phone.FIVE);
+    assertEquals(-2, SkateGameCanvas.sceneStep);
+    int position = GameState.position;
+    Phone.frames(5);
+    assertTrue(GameState.position > position);
+  }
 
   @Test
   public void startLoadsEveryStepThenShowsTheMainMenu() {
@@ -13,6 +42,157 @@ public class GameTest {
     assertEquals(23, SkateGameCanvas.loadStep);
     for (int i = 0; i < 19; i++)
       assertNotNull(SkateGameCanvas.sprites[i]);
-    assertEquals(0, SkateGameCanvas.subCursor);
+    assertNotNull(SkateGameCanvas.images[2]);
+  }
+
+  @Test
+  public void mainMenuCyclesItsEntriesAndOffersContinueOnlyWithProgress() {
+    Phone.canvas();
+    progress(0, 0);
+    SkateGameCanvas.subCursor = 0;
+    int[] right = new int[] { 3, 4, 5, 6, 0 };
+    for (int i = 0; i < right.length; i++) {
+      Phone.press(Phone.RIGHT);
+      assertEquals(right[i], SkateGameCanvas.subCursor);
+    }
+    Phone.press(Phone.LEFT);
+    assertEquals(6, SkateGameCanvas.subCursor);
+    progress(1, 1);
+    SkateGameCanvas.subCursor = 0;
+    Phone.press(Phone.RIGHT);
+    Phone.frames(2);
+    assertEquals("continue", SkateGameCanvas.menuText.trim());
+    Phone.press(Phone.RIGHT);
+    assertEquals("free tour", SkateGameCanvas.menuText.trim());
+    progress(0, 0);
+    SkateGameCanvas.subCursor = 0;
+  }
+
+  @Test
+  public void controlsAndCreditsShowTheirPictureAndReturn() {
+    Phone.canvas();
+    SkateGameCanvas.subCursor = 3;
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(13);
+    assertEquals(128, SkateGameCanvas.images[3].getWidth());
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.awaitState(14);
+    SkateGameCanvas.subCursor = 5;
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.awaitState(23);
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(14);
+    SkateGameCanvas.subCursor = 0;
+  }
+
+  @Test
+  public void menuMovesPlayTheirToneUntilSfxIsSwitchedOff() {
+    Phone.canvas();
+    cMIDlet.stopSound();
+    Phone.press(Phone.RIGHT);
+    assertEquals(Sound.SOUND_PLAYING, cMIDlet.sound.getState());
+    SkateGameCanvas.subCursor = 4;
+    Phone.press(Phone.FIVE);
+    Phone.frames(2);
+    assertEquals("sfx: off", SkateGameCanvas.menuText.trim());
+    cMIDlet.stopSound();
+    Phone.press(Phone.RIGHT);
+    assertEquals(Sound.SOUND_STOPPED, cMIDlet.sound.getState());
+    SkateGameCanvas.subCursor = 4;
+    Phone.press(Phone.FIVE);
+    assertEquals(9, SkateGameCanvas.blinkState);
+    SkateGameCanvas.subCursor = 0;
+  }
+
+  @Test
+  public void newGameAsksToResetThenLoadsTheLevelAndRides() {
+    Phone.canvas();
+    progress(2, 1);
+    SkateGameCanvas.subCursor = 0;
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(19);
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(14);
+    assertEquals(1, SkateGameCanvas.trickCounts[1][0]);
+
+    SkateGameCanvas.subCursor = 0;
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(19);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIVE);
+    assertEquals(0, SkateGameCanvas.trickCounts[1][0]);
+    assertEquals(0, SkateGameCanvas.savedPosition[1]);
+    Phone.awaitState(18);
+    assertEquals(1, SkateGameCanvas.worldNumber);
+    assertTrue(SkateGameCanvas.message.indexOf("1500*") >= 0);
+    rideFromIntro();
+
+    // Back to the menu through the pause screen
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.awaitState(2);
+    SkateGameCanvas.mainMenuIndex = 1;
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(14);
+  }
+
+  @Test
+  public void pauseFromARideResumesItOrGoesToTheMenu() {
+    Phone.canvas();
+    progress(1, 1);
+    SkateGameCanvas.subCursor = 1;
+    Phone.press(Phone.FIVE);
+    rideFromIntro();
+    assertEquals(1, SkateGameCanvas.selection[3]);
+
+    cMIDlet.screen.hideNotify();
+    Phone.awaitState(2);
+    int position = GameState.position;
+    Phone.frames(5);
+    assertEquals(position, GameState.position);
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(1);
+    Phone.frames(5);
+    assertTrue(GameState.position > position);
+
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.awaitState(2);
+    Phone.press(Phone.RIGHT);
+    assertEquals(1, SkateGameCanvas.mainMenuIndex);
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(14);
+    progress(0, 0);
+  }
+
+  @Test
+  public void freeTourRidesOnlyWonLevelsAndEndsWithTheScore() {
+    Phone.canvas();
+    progress(1, 1);
+    SkateGameCanvas.subCursor = 2;
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(7);
+    Phone.press(Phone.RIGHT);
+    assertEquals(2, SkateGameCanvas.worldNumber);
+    Phone.press(Phone.FIVE);
+    assertEquals(7, SkateGameCanvas.screenState);
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(12);
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(1);
+    assertEquals(-2, SkateGameCanvas.sceneStep);
+    Phone.press(Phone.FIVE);
+    for (int i = 0; (i < 20) && (GameState.phase != 5); i++)
+      Phone.frames(1);
+    assertEquals(5, GameState.phase);
+
+    // The 53 seconds of level 1 have passed
+    SkateGameCanvas.lastStepTime -= 53000L;
+    Phone.awaitState(5);
+    assertFalse(SkateGameCanvas.inputLocked);
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(7);
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.awaitState(14);
+    progress(0, 0);
   }
 }

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+
+/**
+ * Exit ends the MIDlet that every test shares, so this class runs last.
+ */
+@RunWith(MidletRunner.class)
+public class ExitTest {
+
+  @Test
+  public void exitAsksFirstThenSavesAndEndsTheMidlet() {
+    Phone.canvas();
+    SkateGameCanvas.subCursor = 6;
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(8);
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.awaitState(14);
+
+    SkateGameCanvas.trickCounts[2][0] = 2;
+    SkateGameCanvas.subCursor = 6;
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(8);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.awaitState(3);
+    Phone.frames(5);
+    assertFalse(MIDletBridge.getCurrentMIDlet() instanceof cMIDlet);
+
+    SkateGameCanvas.trickCounts[2][0] = 0;
+    GameState.loadAssets();
+    assertEquals(2, SkateGameCanvas.trickCounts[2][0]);
+  }
+}
