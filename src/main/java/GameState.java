@@ -31,6 +31,7 @@ public class GameState {
   // Start of the crash that is timed; the pause menu moves it on by the pause's length
   static long elapsedTime;
 
+  // Tones: 4 jump, 5 trick landed, 8 crash.
   // Tricks: 0 flip, 1 grab, 2 slide, 3 ollie 360, 4 wheeling, 5 flip 360, 6 varial flip. Each one
   // plays its sprite sheet once and earns its points for every frame it lasts.
   static final byte[] trickSheets = new byte[] { 2, 3, 4, 5, 6, 7, 8 };
@@ -158,6 +159,9 @@ public class GameState {
     SkateGameCanvas.inBonusArea = false;
     SkateGameCanvas.wipeX = 0;
     SkateGameCanvas.wipeSpeed = 0;
+    // The ride's first frame draws both bars
+    SkateGameCanvas.dirty = true;
+    SkateGameCanvas.scoreDirty = true;
   }
 
   /**
@@ -229,6 +233,7 @@ public class GameState {
         bank();
         setPhase(5);
         climb = 9;
+        cMIDlet.playSound(4, 1);
       } else if ((keys[0] >= 1) && (!flashing)) {
         if (phase != 6) {
           setPhase(6);
@@ -316,6 +321,7 @@ public class GameState {
         popupB = 1;
       }
       scoreStamp = SkateGameCanvas.now;
+      cMIDlet.playSound(5, 1);
     }
     pendingScore = 0;
     trick = -1;
@@ -331,6 +337,7 @@ public class GameState {
     speed = 20;
     pendingBonus -= 50;
     bonusPending = true;
+    cMIDlet.playSound(8, 1);
   }
 
   /**
