@@ -36,6 +36,7 @@ public class GameState {
   // plays its sprite sheet once and earns its points for every frame it lasts.
   static final byte[] trickSheets = new byte[] { 2, 3, 4, 5, 6, 7, 8 };
   static final byte[] trickPoints = new byte[] { 10, 5, 5, 10, 3, 15, 12 };
+  // The trick under way, -1 for none, -2 once an air trick is done and the skater still flies
   static int trick = -1;
   static int trickFrame;
   static int lastTrick;
@@ -227,14 +228,13 @@ public class GameState {
       setPhase(5);
       climb = 0;
     } else {
-      climb = offset - height;
       height = offset;
       if (keys[1] == 1) {
         bank();
         setPhase(5);
         climb = 9;
         cMIDlet.playSound(4, 1);
-      } else if ((keys[0] >= 1) && (!flashing)) {
+      } else if (keys[0] >= 1) {
         if (phase != 6) {
           setPhase(6);
           trick = 4;
@@ -249,8 +249,8 @@ public class GameState {
     hitObstacles();
     if (phase == 3) {
       skater = 1;
-    } else if ((trick >= 0) || (phase == 8)) {
-      skater = trickSheets[phase == 8 ? 2 : trick];
+    } else if (trick >= 0) {
+      skater = trickSheets[trick];
     } else if (phase == 5) {
       skater = 9;
     } else {
