@@ -136,6 +136,35 @@ public class GameTest {
   }
 
   @Test
+  public void aWonContestIsTypedOutThenItsSponsorRunFollows() {
+    Phone.canvas();
+    progress(0, 0);
+    SkateGameCanvas.subCursor = 0;
+    Phone.press(Phone.FIVE);
+    rideFromIntro();
+    GameState.score = GameState.goals[0][0] + 500;
+    for (int i = 0; (i < 300) && (SkateGameCanvas.sceneStep == -2); i++)
+      Phone.frames(1);
+    for (int i = 0; (i < 300) && (SkateGameCanvas.sceneStep != 8); i++)
+      Phone.press(Phone.FIVE);
+    assertEquals(1, SkateGameCanvas.wheelPose);
+    assertTrue(SkateGameCanvas.message.indexOf("Skate Tribe|") >= 0);
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(19);
+    assertEquals(1, SkateGameCanvas.savedPosition[0]);
+    assertEquals(1, SkateGameCanvas.trickCounts[0][0]);
+
+    Phone.press(Phone.FIVE);
+    Phone.awaitState(18);
+    assertEquals(1, SkateGameCanvas.selection[3]);
+    assertTrue(SkateGameCanvas.message.indexOf("flip%") >= 0);
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.awaitState(14);
+    progress(0, 0);
+    GameState.reinit();
+  }
+
+  @Test
   public void pauseFromARideResumesItOrGoesToTheMenu() {
     Phone.canvas();
     progress(1, 1);
