@@ -41,7 +41,6 @@ public class GameState {
   static int trickFrame;
   static int lastTrick;
   static int climb;
-  static int rail = -1;
 
   public GameState(SkateGameCanvas owner) {
     canvas = owner;
@@ -148,7 +147,6 @@ public class GameState {
     flashing = false;
     lane = 0;
     trick = -1;
-    rail = -1;
     landing = 0;
     SkateGameCanvas.inGame = false;
     SkateGameCanvas.exitProgress = 0;
