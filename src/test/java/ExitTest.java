@@ -13,16 +13,13 @@ public class ExitTest {
 
   @Test
   public void exitAsksFirstThenSavesAndEndsTheMidlet() {
-    Phone.canvas();
-    SkateGameCanvas.subCursor = 6;
-    Phone.press(Phone.FIVE);
+    Phone.select(6);
     Phone.awaitState(8);
     Phone.press(Phone.LEFT_SOFT);
     Phone.awaitState(14);
 
     SkateGameCanvas.trickCounts[2][0] = 2;
-    SkateGameCanvas.subCursor = 6;
-    Phone.press(Phone.FIVE);
+    Phone.select(6);
     Phone.awaitState(8);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.awaitState(3);

@@ -47,7 +47,7 @@ public class GameTest {
 
   @Test
   public void mainMenuCyclesItsEntriesAndOffersContinueOnlyWithProgress() {
-    Phone.canvas();
+    Phone.awaitState(14);
     progress(0, 0);
     SkateGameCanvas.subCursor = 0;
     int[] right = new int[] { 3, 4, 5, 6, 0 };
@@ -70,9 +70,7 @@ public class GameTest {
 
   @Test
   public void controlsAndCreditsShowTheirPictureAndReturn() {
-    Phone.canvas();
-    SkateGameCanvas.subCursor = 3;
-    Phone.press(Phone.FIVE);
+    Phone.select(3);
     Phone.awaitState(13);
     assertEquals(128, SkateGameCanvas.images[3].getWidth());
     Phone.press(Phone.LEFT_SOFT);
@@ -87,36 +85,31 @@ public class GameTest {
 
   @Test
   public void menuMovesPlayTheirToneUntilSfxIsSwitchedOff() {
-    Phone.canvas();
+    Phone.awaitState(14);
     cMIDlet.stopSound();
     Phone.press(Phone.RIGHT);
     assertEquals(Sound.SOUND_PLAYING, cMIDlet.sound.getState());
-    SkateGameCanvas.subCursor = 4;
-    Phone.press(Phone.FIVE);
+    Phone.select(4);
     Phone.frames(2);
     assertEquals("sfx: off", SkateGameCanvas.menuText.trim());
     cMIDlet.stopSound();
     Phone.press(Phone.RIGHT);
     assertEquals(Sound.SOUND_STOPPED, cMIDlet.sound.getState());
-    SkateGameCanvas.subCursor = 4;
-    Phone.press(Phone.FIVE);
+    Phone.select(4);
     assertEquals(9, SkateGameCanvas.blinkState);
     SkateGameCanvas.subCursor = 0;
   }
 
   @Test
   public void newGameAsksToResetThenLoadsTheLevelAndRides() {
-    Phone.canvas();
     progress(2, 1);
-    SkateGameCanvas.subCursor = 0;
-    Phone.press(Phone.FIVE);
+    Phone.select(0);
     Phone.awaitState(19);
     Phone.press(Phone.FIVE);
     Phone.awaitState(14);
     assertEquals(1, SkateGameCanvas.trickCounts[1][0]);
 
-    SkateGameCanvas.subCursor = 0;
-    Phone.press(Phone.FIVE);
+    Phone.select(0);
     Phone.awaitState(19);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIVE);
@@ -137,10 +130,8 @@ public class GameTest {
 
   @Test
   public void aWonContestIsTypedOutThenItsSponsorRunFollows() {
-    Phone.canvas();
     progress(0, 0);
-    SkateGameCanvas.subCursor = 0;
-    Phone.press(Phone.FIVE);
+    Phone.select(0);
     rideFromIntro();
     GameState.score = GameState.goals[0][0] + 500;
     for (int i = 0; (i < 300) && (SkateGameCanvas.sceneStep == -2); i++)
@@ -166,10 +157,8 @@ public class GameTest {
 
   @Test
   public void pauseFromARideResumesItOrGoesToTheMenu() {
-    Phone.canvas();
     progress(1, 1);
-    SkateGameCanvas.subCursor = 1;
-    Phone.press(Phone.FIVE);
+    Phone.select(1);
     rideFromIntro();
     assertEquals(1, SkateGameCanvas.selection[3]);
 
@@ -194,10 +183,8 @@ public class GameTest {
 
   @Test
   public void freeTourRidesOnlyWonLevelsAndEndsWithTheScore() {
-    Phone.canvas();
     progress(1, 1);
-    SkateGameCanvas.subCursor = 2;
-    Phone.press(Phone.FIVE);
+    Phone.select(2);
     Phone.awaitState(7);
     Phone.press(Phone.RIGHT);
     assertEquals(2, SkateGameCanvas.worldNumber);

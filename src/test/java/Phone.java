@@ -13,9 +13,11 @@ public class Phone {
   static final int RIGHT = -4;
   static final int FIVE = 53;
 
-  static SkateGameCanvas canvas() {
+  /** Chooses an entry of the main menu with the 5 key. */
+  static void select(int entry) {
     awaitState(14);
-    return cMIDlet.screen;
+    SkateGameCanvas.subCursor = (byte)entry;
+    press(FIVE);
   }
 
   static void press(int keyCode) {
