@@ -65,10 +65,10 @@ public class Animation {
 
 	/**
 	 * Shared by all instances: the pixel buffer is only decoded again when a different sheet or
-	 * frame is painted.
+	 * frame is painted. No sheet is decoded at the start.
 	 */
 	static int lastFrameIndex;
-	static int lastSheetId;
+	static int lastSheetId = -1;
 
 
 	public final void paint(Graphics graphics) {

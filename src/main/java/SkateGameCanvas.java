@@ -141,7 +141,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   static int blockYOld;
   static int blockXEnd;
   static int blockYEnd;
-  boolean zmdi_requestFlag = false;
+  volatile boolean zmdi_requestFlag = false;
 
   public SkateGameCanvas(cMIDlet owner) {
     midlet = owner;
@@ -1950,7 +1950,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
                 spriteY[slot] = (y - k * 5);
                 spriteVisible[slot] = true;
               }
-              stacked = (byte)k;
+              stacked += k;
               continue;
             }
             spriteX[19] = x;

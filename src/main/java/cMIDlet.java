@@ -1,6 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -66,12 +66,12 @@ public class cMIDlet extends MIDlet {
 			byte[] temp_1 = new byte[4];
 			byte[] temp_2 = new byte[80];
 
-			InputStream stream = resourceFile.getClass().getResourceAsStream(resourceFile);
+			DataInputStream stream = new DataInputStream(resourceFile.getClass().getResourceAsStream(resourceFile));
 
 			// Read the first 4 bytes for resource block count
-			stream.read(temp_1);
+			stream.readFully(temp_1);
 			// Read the resource start positions blocks
-			stream.read(temp_2, 0, 4 * readLittleEndian(temp_1, 0, 4));
+			stream.readFully(temp_2, 0, 4 * readLittleEndian(temp_1, 0, 4));
 
 			// Skip ahead to the start of the desired resource
 			int startPos = readLittleEndian(temp_2, 4 * resourceId, 4);
@@ -85,13 +85,19 @@ public class cMIDlet extends MIDlet {
 			if (destinationBuffer == null)
 				destinationBuffer = new byte[totalBytes];
 
-			int bytesRead = stream.read(destinationBuffer, destinationOffset, totalBytes);
+			// A read may return fewer bytes than asked for, so it goes on until the block is in.
+			int bytesRead = 0;
+			int count;
+			while ((bytesRead < totalBytes)
+					&& ((count = stream.read(destinationBuffer, destinationOffset + bytesRead, totalBytes - bytesRead)) > 0))
+				bytesRead += count;
 
 			stream.close();
 			temp_1 = null;
 			temp_2 = null;
 
-			// A short read or any failure returns null rather than a partial buffer.
+			// A block cut short by the file's end or any failure returns null rather than a partial
+			// buffer.
 			if (bytesRead == totalBytes) {
 				return destinationBuffer;
 			}

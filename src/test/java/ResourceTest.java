@@ -1,7 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Graphics;
 
 import javax.microedition.lcdui.Image;
 
@@ -33,7 +40,7 @@ public class ResourceTest {
   }
 
   @Test
-  public void spriteSheetsHaveEveryFrameTheGameShowsAndDrawThem() {
+  public void spriteSheetsHaveEveryFrameTheGameShowsAndDrawThem() throws Exception {
     Phone.awaitState(14);
     Animation[] sprites = SkateGameCanvas.sprites;
     byte[][] codes = SkateGameCanvas.spriteCodes;
@@ -57,5 +64,32 @@ public class ResourceTest {
     assertTrue((pixels[33 * 64 + 49] & white) != white);
     assertEquals(white, pixels[9 * 64 + 10] & white);
     assertEquals(white, pixels[34 * 64 + 50] & white);
+
+    // The first paint after the game starts, here sheet 0 at frame 0, draws its frame too: a fresh
+    // copy of the game's classes starts with its sprite cache as the game does
+    Class<?> fresh = new ClassLoader(Animation.class.getClassLoader()) {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (name.indexOf('.') >= 0)
+          return super.loadClass(name, resolve);
+        try {
+          byte[] code = Files.readAllBytes(Paths.get("target/classes/" + name + ".class"));
+          return defineClass(name, code, 0, code.length);
+        } catch (IOException e) {
+          throw new ClassNotFoundException(name, e);
+        }
+      }
+    }.loadClass("Animation");
+    Field palettes = fresh.getDeclaredField("palettes");
+    palettes.setAccessible(true);
+    palettes.set(null, Animation.palettes);
+    Object skater = fresh.getConstructor(int.class, int.class, byte[].class).newInstance(0, 0, sprites[0].packedData);
+    image = Image.createImage(64, 48);
+    fresh.getMethod("paint", Graphics.class).invoke(skater, image.getGraphics());
+    image.getRGB(pixels, 0, 64, 0, 0, 64, 48);
+    Image drawn = Image.createImage(64, 48);
+    new Animation(0, 0, sprites[0].packedData).paint(drawn.getGraphics());
+    int[] expected = new int[64 * 48];
+    drawn.getRGB(expected, 0, 64, 0, 0, 64, 48);
+    assertArrayEquals(expected, pixels);
   }
 }
