@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Graphics;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
