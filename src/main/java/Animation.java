@@ -45,18 +45,18 @@ public class Animation {
 			this.frameStarts[i] = currentPos;
 
 			int decodedPixels = 0;
-			int lastMarker = 0;
+			int runLength = 0;
 
 			// Read through the RLE-compressed frame data to find the frame bounds
 			while (decodedPixels < pixelCount) {
 				// Top 3 bits contain the run length of the current byte
-				lastMarker = (packedData[currentPos] & 0xE0) >> 5;
+				runLength = (packedData[currentPos] & 0xE0) >> 5;
 				// A zero run length ends the scan early, leaving currentPos on that byte, so the
 				// next frame starts at the same position.
-				if (lastMarker == 0)
+				if (runLength == 0)
 					break;
 
-				decodedPixels += lastMarker;
+				decodedPixels += runLength;
 				currentPos++;
 			}
 		}
@@ -91,23 +91,23 @@ public class Animation {
 
 				int pixelCount = width * height;
 				int decodedPixels = 0;
-				int lastMarker = 0;
+				int runLength = 0;
 
 				// RLE decode every pixel color value and place in frame buffer
 				while(decodedPixels < pixelCount) {
 					// Bottom 5 bits contain the palette index for the next pixel(s)
-					int temp = packedData[currentPos];
-					short color = palette[temp & 0x1F];
+					int packedByte = packedData[currentPos];
+					short color = palette[packedByte & 0x1F];
 
 					// Top 3 bits contain the run length for the color
-					lastMarker = (temp & 0xE0) >> 5;
+					runLength = (packedByte & 0xE0) >> 5;
 					currentPos++;
 
 					// Write color to the frame buffer for the length of the run
-					for (int i = decodedPixels + lastMarker; i > decodedPixels; i--) {
+					for (int i = decodedPixels + runLength; i > decodedPixels; i--) {
 						pixelBuffer[i - 1] = color;
 					}
-					decodedPixels += lastMarker;
+					decodedPixels += runLength;
 				}
 			}
 
@@ -160,7 +160,7 @@ public class Animation {
 				palettes[paletteId][palIndex] = uncompressedPalette[palIndex * 2 + 1];
 				palettes[paletteId][palIndex] <<= 8;
 				// Each entry is two little-endian bytes forming one 4444 ARGB color.
-				palettes[paletteId][palIndex] |= (short)(uncompressedPalette[palIndex * 2] & 0xFF);
+				palettes[paletteId][palIndex] |= uncompressedPalette[palIndex * 2] & 0xFF;
 			}
 
 			uncompressedPalette = null;

@@ -63,24 +63,24 @@ public class cMIDlet extends MIDlet {
 			int destinationOffset, int parameter) {
 
 		try {
-			byte[] temp_1 = new byte[4];
-			byte[] temp_2 = new byte[80];
+			byte[] header = new byte[4];
+			byte[] offsetTable = new byte[80];
 
 			DataInputStream stream = new DataInputStream(resourceFile.getClass().getResourceAsStream(resourceFile));
 
 			// Read the first 4 bytes for resource block count
-			stream.readFully(temp_1);
+			stream.readFully(header);
 			// Read the resource start positions blocks
-			stream.readFully(temp_2, 0, 4 * readLittleEndian(temp_1, 0, 4));
+			stream.readFully(offsetTable, 0, 4 * readLittleEndian(header, 0, 4));
 
 			// Skip ahead to the start of the desired resource
-			int startPos = readLittleEndian(temp_2, 4 * resourceId, 4);
+			int startPos = readLittleEndian(offsetTable, 4 * resourceId, 4);
 			// The offset is counted from the end of the table just read.
 			stream.skip(startPos);
 
 			// The size is the gap to the next entry's offset, so the last real entry needs a
 			// closing offset.
-			int totalBytes = readLittleEndian(temp_2, 4 * (resourceId + 1), 4) - startPos;
+			int totalBytes = readLittleEndian(offsetTable, 4 * (resourceId + 1), 4) - startPos;
 
 			if (destinationBuffer == null)
 				destinationBuffer = new byte[totalBytes];
@@ -93,8 +93,8 @@ public class cMIDlet extends MIDlet {
 				bytesRead += count;
 
 			stream.close();
-			temp_1 = null;
-			temp_2 = null;
+			header = null;
+			offsetTable = null;
 
 			// A block cut short by the file's end or any failure returns null rather than a partial
 			// buffer.
@@ -113,8 +113,6 @@ public class cMIDlet extends MIDlet {
 
 	static final void loadSounds() {
 
-		byte[] temp_1 = new byte[2];
-
 		try {
 			soundCount = 12;
 			soundData = new byte[soundCount][];
@@ -122,8 +120,6 @@ public class cMIDlet extends MIDlet {
 			for (int i = 0; i < soundCount; i++) {
 				soundData[i] = cMIDlet.readResource("/sound.bin", i, null, 0, 1);
 			}
-			
-			temp_1 = null;
 		}
 		catch (Exception e) {
 		}
