@@ -33,9 +33,9 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   static byte sceneStep = 0;
   static byte cursorY = 64;
   static byte loadedLevel = -1;
+  static byte pauseMenuIndex = 0;
   static byte mainMenuIndex = 0;
-  static byte subCursor = 0;
-  static byte drawnSubCursor = -1;
+  static byte drawnMainMenuIndex = -1;
   static byte blinkState = 9;
   static byte blinkAlt = 8;
   static byte loadStep;
@@ -811,7 +811,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       switch (screenState) { case 2:
         if (keyState[6] >= 1) {
           keyState[6] = -1;
-          switch (mainMenuIndex) { case 0:
+          switch (pauseMenuIndex) { case 0:
             loadScreenImages(2);
             screenState = 1;
             dirty = true;
@@ -828,16 +828,16 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
               blinkState = 8; break;
           case 1:
             screenState = 14;
-            mainMenuIndex = 0;
+            pauseMenuIndex = 0;
             clearKeys();
             resumable = false;
             if (isFirstLevelUnplayed()) {
-              subCursor = 0;
+              mainMenuIndex = 0;
             }
             else if (isLastLevelCleared())
-              subCursor = 2;
+              mainMenuIndex = 2;
             else {
-              subCursor = 1;
+              mainMenuIndex = 1;
             }break;
           case 4:
             clearKeys();
@@ -852,9 +852,9 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           keyState[3] = -1;
           keyState[1] = -1;
           // The pause menu skips entry 2, so indexes cycle through 0, 1, 3 and 4.
-          mainMenuIndex = (byte)((mainMenuIndex + 1) % 5);
-          if (mainMenuIndex == 2)
-            mainMenuIndex = 3;
+          pauseMenuIndex = (byte)((pauseMenuIndex + 1) % 5);
+          if (pauseMenuIndex == 2)
+            pauseMenuIndex = 3;
           cMIDlet.playSound(1, 1);
           needsRedraw = true;
           break;
@@ -863,12 +863,12 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           (keyState[0] < 1)) break;
         keyState[2] = -1;
         keyState[0] = -1;
-        mainMenuIndex = (byte)(mainMenuIndex - 1);
-        if (mainMenuIndex < 0) {
-          mainMenuIndex = 4;
+        pauseMenuIndex = (byte)(pauseMenuIndex - 1);
+        if (pauseMenuIndex < 0) {
+          pauseMenuIndex = 4;
         }
-        else if (mainMenuIndex == 2)
-          mainMenuIndex = 1;
+        else if (pauseMenuIndex == 2)
+          pauseMenuIndex = 1;
         cMIDlet.playSound(1, 1);
         needsRedraw = true;
         break;
@@ -879,12 +879,12 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           screenState = 14;
           cMIDlet.playSound(0, 1);
           if (isFirstLevelUnplayed()) {
-            subCursor = 0;
+            mainMenuIndex = 0;
           }
           else if (isLastLevelCleared())
-            subCursor = 2;
+            mainMenuIndex = 2;
           else {
-            subCursor = 1;
+            mainMenuIndex = 1;
           }
           clearKeys();
         }break;
@@ -1111,10 +1111,10 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       case 14:
         if (keyState[6] >= 1) {
           keyState[6] = -1;
-          switch (subCursor) {
+          switch (mainMenuIndex) {
           case 0:
           case 1:
-            if ((!isFirstLevelUnplayed()) && (subCursor == 0)) {
+            if ((!isFirstLevelUnplayed()) && (mainMenuIndex == 0)) {
               screenState = 19;
               resetPrompt = true;
             }
@@ -1167,24 +1167,24 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           keyState[1] = -1;
           // Hides "continue" when there is no progress, and once the game is cleared hides it by
           // moving to free tour.
-          subCursor = (byte)((subCursor + 1) % 7);
-          if ((isFirstLevelUnplayed()) && (subCursor == 1))
-            subCursor = 3;
-          else if ((isLastLevelCleared()) && (subCursor == 1))
-            subCursor = 2;
+          mainMenuIndex = (byte)((mainMenuIndex + 1) % 7);
+          if ((isFirstLevelUnplayed()) && (mainMenuIndex == 1))
+            mainMenuIndex = 3;
+          else if ((isLastLevelCleared()) && (mainMenuIndex == 1))
+            mainMenuIndex = 2;
           cMIDlet.playSound(1, 1);
           break;
         }
         if ((keyState[2] < 1) && (keyState[0] < 1)) break;
         keyState[2] = -1;
         keyState[0] = -1;
-        subCursor = (byte)(subCursor - 1);
-        if (subCursor < 0)
-          subCursor = 6;
-        else if ((isFirstLevelUnplayed()) && (subCursor == 2))
-          subCursor = 0;
-        else if ((isLastLevelCleared()) && (subCursor == 1))
-          subCursor = 0;
+        mainMenuIndex = (byte)(mainMenuIndex - 1);
+        if (mainMenuIndex < 0)
+          mainMenuIndex = 6;
+        else if ((isFirstLevelUnplayed()) && (mainMenuIndex == 2))
+          mainMenuIndex = 0;
+        else if ((isLastLevelCleared()) && (mainMenuIndex == 1))
+          mainMenuIndex = 0;
         cMIDlet.playSound(1, 1);
         break;
       case 18:
@@ -1239,7 +1239,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
 
           else if (isLastLevelCleared()) {
             screenState = 14;
-            subCursor = 2;
+            mainMenuIndex = 2;
           }
           else if (cursorY == 64) {
             screenState = 15;
@@ -1252,11 +1252,11 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           else {
             screenState = 14;
             if (isFirstLevelUnplayed())
-              subCursor = 0;
+              mainMenuIndex = 0;
             else if (isLastLevelCleared())
-              subCursor = 2;
+              mainMenuIndex = 2;
             else {
-              subCursor = 1;
+              mainMenuIndex = 1;
             }
           }
           cursorY = 64;
@@ -2112,11 +2112,11 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
             drawText(6, 70, new StringBuffer().append("Best score is ").append(bestScores[selection[2]][selection[3]]).append(" pts.").toString(), g);
           }
         }
-        menuText = pauseMenuLabels[mainMenuIndex];
+        menuText = pauseMenuLabels[pauseMenuIndex];
         // blinkState is 8 or 9, so -3 picks "off" or "on" from this list; the main menu uses -1
         // for the same purpose.
-        if (mainMenuIndex == 3)
-          menuText = new StringBuffer().append(pauseMenuLabels[mainMenuIndex]).append(pauseMenuLabels[(blinkState - 3)]).toString();
+        if (pauseMenuIndex == 3)
+          menuText = new StringBuffer().append(pauseMenuLabels[pauseMenuIndex]).append(pauseMenuLabels[(blinkState - 3)]).toString();
         int textWidth = menuText.length() * 5;
         drawOutlinedText(menuText, (128 - textWidth) / 2, 108, 16777215, g);
         drawArrow(g, 2, (128 - textWidth) / 2 - 18, 110);
@@ -2212,16 +2212,16 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         needsRedraw = false;
       }break;
     case 14:
-      if ((subCursor != drawnSubCursor) || (needsRedraw)) {
+      if ((mainMenuIndex != drawnMainMenuIndex) || (needsRedraw)) {
         drawBackdrop(g, true, false);
-        menuText = mainMenuLabels[subCursor];
-        if (subCursor == 4)
-          menuText = new StringBuffer().append(mainMenuLabels[subCursor]).append(mainMenuLabels[(blinkState - 1)]).toString();
+        menuText = mainMenuLabels[mainMenuIndex];
+        if (mainMenuIndex == 4)
+          menuText = new StringBuffer().append(mainMenuLabels[mainMenuIndex]).append(mainMenuLabels[(blinkState - 1)]).toString();
         int textWidth = menuText.length() * 5;
         drawOutlinedText(menuText, (128 - textWidth) / 2, 108, 16777215, g);
         drawArrow(g, 2, (128 - textWidth) / 2 - 18, 110);
         drawArrow(g, 3, (128 + textWidth) / 2 + 8, 110);
-        drawnSubCursor = subCursor;
+        drawnMainMenuIndex = mainMenuIndex;
         needsRedraw = false;
         pause(60);
       }break;

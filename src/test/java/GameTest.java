@@ -49,23 +49,23 @@ public class GameTest {
   public void mainMenuCyclesItsEntriesAndOffersContinueOnlyWithProgress() {
     Phone.awaitState(14);
     progress(0, 0);
-    SkateGameCanvas.subCursor = 0;
+    SkateGameCanvas.mainMenuIndex = 0;
     int[] right = new int[] { 3, 4, 5, 6, 0 };
     for (int i = 0; i < right.length; i++) {
       Phone.press(Phone.RIGHT);
-      assertEquals(right[i], SkateGameCanvas.subCursor);
+      assertEquals(right[i], SkateGameCanvas.mainMenuIndex);
     }
     Phone.press(Phone.LEFT);
-    assertEquals(6, SkateGameCanvas.subCursor);
+    assertEquals(6, SkateGameCanvas.mainMenuIndex);
     progress(1, 1);
-    SkateGameCanvas.subCursor = 0;
+    SkateGameCanvas.mainMenuIndex = 0;
     Phone.press(Phone.RIGHT);
     Phone.frames(2);
     assertEquals("continue", SkateGameCanvas.menuText.trim());
     Phone.press(Phone.RIGHT);
     assertEquals("free tour", SkateGameCanvas.menuText.trim());
     progress(0, 0);
-    SkateGameCanvas.subCursor = 0;
+    SkateGameCanvas.mainMenuIndex = 0;
   }
 
   @Test
@@ -75,12 +75,12 @@ public class GameTest {
     assertEquals(128, SkateGameCanvas.images[3].getWidth());
     Phone.press(Phone.LEFT_SOFT);
     Phone.awaitState(14);
-    SkateGameCanvas.subCursor = 5;
+    SkateGameCanvas.mainMenuIndex = 5;
     Phone.press(Phone.RIGHT_SOFT);
     Phone.awaitState(23);
     Phone.press(Phone.FIVE);
     Phone.awaitState(14);
-    SkateGameCanvas.subCursor = 0;
+    SkateGameCanvas.mainMenuIndex = 0;
   }
 
   @Test
@@ -97,7 +97,7 @@ public class GameTest {
     assertEquals(Sound.SOUND_STOPPED, cMIDlet.sound.getState());
     Phone.select(4);
     assertEquals(9, SkateGameCanvas.blinkState);
-    SkateGameCanvas.subCursor = 0;
+    SkateGameCanvas.mainMenuIndex = 0;
   }
 
   @Test
@@ -123,7 +123,7 @@ public class GameTest {
     // Back to the menu through the pause screen
     Phone.press(Phone.RIGHT_SOFT);
     Phone.awaitState(2);
-    SkateGameCanvas.mainMenuIndex = 1;
+    SkateGameCanvas.pauseMenuIndex = 1;
     Phone.press(Phone.FIVE);
     Phone.awaitState(14);
   }
@@ -175,7 +175,7 @@ public class GameTest {
     Phone.press(Phone.RIGHT_SOFT);
     Phone.awaitState(2);
     Phone.press(Phone.RIGHT);
-    assertEquals(1, SkateGameCanvas.mainMenuIndex);
+    assertEquals(1, SkateGameCanvas.pauseMenuIndex);
     Phone.press(Phone.FIVE);
     Phone.awaitState(14);
     progress(0, 0);

@@ -16,7 +16,7 @@ public class Phone {
   /** Chooses an entry of the main menu with the 5 key. */
   static void select(int entry) {
     awaitState(14);
-    SkateGameCanvas.subCursor = (byte)entry;
+    SkateGameCanvas.mainMenuIndex = (byte)entry;
     press(FIVE);
   }
 
