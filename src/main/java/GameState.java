@@ -57,8 +57,8 @@ public class GameState {
         SkateGameCanvas.savedPosition[0] = data[0];
         SkateGameCanvas.savedPosition[1] = data[1];
         for (int i = 0; i < 6; i++) {
-          SkateGameCanvas.trickCounts[i][0] = data[2 + 2 * i];
-          SkateGameCanvas.trickCounts[i][1] = data[3 + 2 * i];
+          SkateGameCanvas.winCounts[i][0] = data[2 + 2 * i];
+          SkateGameCanvas.winCounts[i][1] = data[3 + 2 * i];
           SkateGameCanvas.bestScores[i][0] = cMIDlet.readLittleEndian(data, 14 + 8 * i, 4);
           SkateGameCanvas.bestScores[i][1] = cMIDlet.readLittleEndian(data, 18 + 8 * i, 4);
         }
@@ -77,8 +77,8 @@ public class GameState {
     data[0] = SkateGameCanvas.savedPosition[0];
     data[1] = SkateGameCanvas.savedPosition[1];
     for (int i = 0; i < 6; i++) {
-      data[2 + 2 * i] = SkateGameCanvas.trickCounts[i][0];
-      data[3 + 2 * i] = SkateGameCanvas.trickCounts[i][1];
+      data[2 + 2 * i] = SkateGameCanvas.winCounts[i][0];
+      data[3 + 2 * i] = SkateGameCanvas.winCounts[i][1];
       for (int b = 0; b < 4; b++) {
         data[14 + 8 * i + b] = (byte)(SkateGameCanvas.bestScores[i][0] >> 8 * b);
         data[18 + 8 * i + b] = (byte)(SkateGameCanvas.bestScores[i][1] >> 8 * b);

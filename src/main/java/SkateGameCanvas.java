@@ -36,7 +36,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   static byte pauseMenuIndex = 0;
   static byte mainMenuIndex = 0;
   static byte drawnMainMenuIndex = -1;
-  static byte blinkState = 9;
+  static byte sfxSetting = 9;
   static byte blinkAlt = 8;
   static byte loadStep;
   static byte loadPhase = 0;
@@ -87,7 +87,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   static int[] levelSizes = new int[] { 1619, 1699, 3219, 3219, 3056, 3104 };
   static int keyCombo;
   static byte[] savedPosition = new byte[2];
-  static byte[][] trickCounts = new byte[6][2];
+  static byte[][] winCounts = new byte[6][2];
   static int[][] bestScores = new int[6][2];
   static final short[] spriteYOffsets = new short[] { 139, 131, 130, 146, 138, 128, 126, 137, 132, 134, 134, 145, 145, 145, 145, 130, 130, 130 };
   public static boolean inGame = false;
@@ -149,10 +149,10 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Uses trickCounts[0][0] (contest wins on the first level) to tell whether any progress exists.
+   * Uses winCounts[0][0] (contest wins on the first level) to tell whether any progress exists.
    */
   private static final boolean isFirstLevelUnplayed() {
-    if (trickCounts[0][0] == 0)
+    if (winCounts[0][0] == 0)
       return true;
     return false;
   }
@@ -161,7 +161,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
    * Three sponsor wins on the sixth level counts as the whole game cleared.
    */
   private static final boolean isLastLevelCleared() {
-    if (trickCounts[5][1] == 3)
+    if (winCounts[5][1] == 3)
       return true;
     return false;
   }
@@ -199,7 +199,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     if (kind != 3) {
       if (savedPosition[0] == 0) {
         if (kind == 0) {
-          if (trickCounts[worldNumber - 1][0] >= 1)
+          if (winCounts[worldNumber - 1][0] >= 1)
             messageIndex = randomInRange(2, 2);
           else
             messageIndex = randomInRange(1, 1);
@@ -257,7 +257,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         // Placeholders are filled in this fixed order: '*' goal, '|' brand, '%' trick. Each insert
         // goes before the mark, and the mark itself stays in the text.
         if (message.indexOf("*") != -1) {
-          textBuffer.insert(message.indexOf("*"), GameState.goals[(worldNumber - 1)][(3 * selection[3] + trickCounts[selection[2]][selection[3]])]);
+          textBuffer.insert(message.indexOf("*"), GameState.goals[(worldNumber - 1)][(3 * selection[3] + winCounts[selection[2]][selection[3]])]);
           message = null;
           System.gc();
           message = textBuffer.toString();
@@ -478,8 +478,8 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   private static final boolean scoreMeetsGoal() {
     boolean bool;
     if (!freeTourMode) {
-      if (trickCounts[selection[2]][selection[3]] < 3) {
-        if (GameState.score >= GameState.goals[selection[2]][(3 * selection[3] + trickCounts[selection[2]][selection[3]])])
+      if (winCounts[selection[2]][selection[3]] < 3) {
+        if (GameState.score >= GameState.goals[selection[2]][(3 * selection[3] + winCounts[selection[2]][selection[3]])])
           bool = true;
         else
           bool = false;
@@ -523,8 +523,8 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     savedPosition[0] = 0;
     savedPosition[1] = 0;
     for (int i = 0; i < 6; i++) {
-      trickCounts[i][0] = 0;
-      trickCounts[i][1] = 0;
+      winCounts[i][0] = 0;
+      winCounts[i][1] = 0;
     }
     GameState.reinit();
   }
@@ -723,7 +723,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     if (worldType == 4) {
       // World 4 has no end of track; the run ends after 53 s or once the goal is reached, but only
       // on a calm phase and more than 150 pixels into a segment.
-      if ((now - lastStepTime >= 53000L) || ((!freeTourMode) && (GameState.score >= GameState.goals[(worldNumber - 1)][(3 * selection[3] + trickCounts[selection[2]][selection[3]])]))) {
+      if ((now - lastStepTime >= 53000L) || ((!freeTourMode) && (GameState.score >= GameState.goals[(worldNumber - 1)][(3 * selection[3] + winCounts[selection[2]][selection[3]])]))) {
         if ((bonusDistance > 150) && ((GameState.phase == -1) || (GameState.phase == 6)))
           return true;
       }
@@ -822,10 +822,10 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
             resumable = false;
             break;
           case 3:
-            if (blinkState == 8)
-              blinkState = 9;
+            if (sfxSetting == 8)
+              sfxSetting = 9;
             else
-              blinkState = 8; break;
+              sfxSetting = 8; break;
           case 1:
             screenState = 14;
             pauseMenuIndex = 0;
@@ -912,7 +912,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         else if (keyState[6] >= 1) {
           keyState[6] = -1;
           cMIDlet.playSound(2, 1);
-          if (trickCounts[worldNumber - 1][0] > 0) {
+          if (winCounts[worldNumber - 1][0] > 0) {
             if (levelCursorY == 50)
               selection[3] = 0;
             else
@@ -1144,10 +1144,10 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
               screenState = 13;
             break;
           case 4:
-            if (blinkState == 8)
-              blinkState = 9;
+            if (sfxSetting == 8)
+              sfxSetting = 9;
             else
-              blinkState = 8;
+              sfxSetting = 8;
             break;
           case 5:
             loadScreenImages(6);
@@ -1818,13 +1818,13 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     g.drawImage(images[2], 10, 112, 20);
     g.setClip(50, 112, 10, 14);
     g.drawImage(images[2], 10 - selection[2] * 10, 112, 20);
-    drawTrickDots(g);
+    drawWinDots(g);
   }
 
-  private static final void drawTrickDots(Graphics g) {
+  private static final void drawWinDots(Graphics g) {
     int x = 80;
     int y = 112;
-    int count = trickCounts[selection[2]][selection[3]];
+    int count = winCounts[selection[2]][selection[3]];
     if (freeTourMode) {
       // In free tour, one dot fewer is lit.
       count--;
@@ -2090,7 +2090,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 128, 128);
         if (!freeTourMode) {
           drawPanel(3, 48, 122, 30, g);
-          String goalText = new StringBuffer().append("Make ").append(GameState.goals[(worldNumber - 1)][(3 * selection[3] + trickCounts[selection[2]][selection[3]])]).append(" points").toString();
+          String goalText = new StringBuffer().append("Make ").append(GameState.goals[(worldNumber - 1)][(3 * selection[3] + winCounts[selection[2]][selection[3]])]).append(" points").toString();
           if (selection[3] == 1) {
             drawText(10, 55, goalText, g);
             drawText(10, 63, new StringBuffer().append("with ").append(trickNames[selection[2]]).append(".").toString(), g);
@@ -2113,10 +2113,10 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           }
         }
         menuText = pauseMenuLabels[pauseMenuIndex];
-        // blinkState is 8 or 9, so -3 picks "off" or "on" from this list; the main menu uses -1
+        // sfxSetting is 8 or 9, so -3 picks "off" or "on" from this list; the main menu uses -1
         // for the same purpose.
         if (pauseMenuIndex == 3)
-          menuText = new StringBuffer().append(pauseMenuLabels[pauseMenuIndex]).append(pauseMenuLabels[(blinkState - 3)]).toString();
+          menuText = new StringBuffer().append(pauseMenuLabels[pauseMenuIndex]).append(pauseMenuLabels[(sfxSetting - 3)]).toString();
         int textWidth = menuText.length() * 5;
         drawOutlinedText(menuText, (128 - textWidth) / 2, 108, 16777215, g);
         drawArrow(g, 2, (128 - textWidth) / 2 - 18, 110);
@@ -2147,7 +2147,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         drawOutlinedText("contest", 20, 50, 16777215, g);
         drawOutlinedText("sponsor", 20, 66, 16777215, g);
         int boxX = 78;
-        if (trickCounts[(worldNumber - 1)][0] > 0) {
+        if (winCounts[(worldNumber - 1)][0] > 0) {
           drawOutlinedText(">", 8, levelCursorY + 1, 16777215, g);
           g.setClip(0, 0, 128, 128);
           g.setColor(16777215);
@@ -2156,10 +2156,10 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
             g.drawRect(boxX + n * 10, 69, 10, 10);
           }
           g.setColor(0);
-          for (int n = 0; n < trickCounts[(worldNumber - 1)][0]; n++) {
+          for (int n = 0; n < winCounts[(worldNumber - 1)][0]; n++) {
             drawArrow(g, 4, boxX + n * 10, 53);
           }
-          for (int n = 0; n < trickCounts[(worldNumber - 1)][1]; n++)
+          for (int n = 0; n < winCounts[(worldNumber - 1)][1]; n++)
             drawArrow(g, 4, boxX + n * 10, 69);
         }
         else
@@ -2216,7 +2216,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         drawBackdrop(g, true, false);
         menuText = mainMenuLabels[mainMenuIndex];
         if (mainMenuIndex == 4)
-          menuText = new StringBuffer().append(mainMenuLabels[mainMenuIndex]).append(mainMenuLabels[(blinkState - 1)]).toString();
+          menuText = new StringBuffer().append(mainMenuLabels[mainMenuIndex]).append(mainMenuLabels[(sfxSetting - 1)]).toString();
         int textWidth = menuText.length() * 5;
         drawOutlinedText(menuText, (128 - textWidth) / 2, 108, 16777215, g);
         drawArrow(g, 2, (128 - textWidth) / 2 - 18, 110);
@@ -2428,16 +2428,16 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         needsRedraw = true;
         loadScreenImages(1);
         // On success, savedPosition[0] alternates contest (0) and sponsor (1). A sponsor win moves
-        // on to the next level and wraps to the first after the last, unless trickCounts[5][1] has
+        // on to the next level and wraps to the first after the last, unless winCounts[5][1] has
         // reached 3.
         if (scoreMeetsGoal()) {
           if (savedPosition[0] == 0) {
             savedPosition[0] = 1;
-            trickCounts[savedPosition[1]][0] = (byte)(trickCounts[savedPosition[1]][0] + 1);
+            winCounts[savedPosition[1]][0] = (byte)(winCounts[savedPosition[1]][0] + 1);
           }
           else {
             savedPosition[0] = 0;
-            trickCounts[savedPosition[1]][1] = (byte)(trickCounts[savedPosition[1]][1] + 1);
+            winCounts[savedPosition[1]][1] = (byte)(winCounts[savedPosition[1]][1] + 1);
             if (savedPosition[1] < 5)
               savedPosition[1] += 1;
             else if (!isLastLevelCleared())

@@ -129,8 +129,8 @@ public class cMIDlet extends MIDlet {
 
 	static final void playSound(int id, int repeats) {
 
-		// Sound is silenced entirely while blinkState is 8.
-		if (SkateGameCanvas.blinkState == 8)
+		// Sound is silenced entirely while sfxSetting is 8.
+		if (SkateGameCanvas.sfxSetting == 8)
 			return;
 
 		if (id >= soundCount)

@@ -18,7 +18,7 @@ public class ExitTest {
     Phone.press(Phone.LEFT_SOFT);
     Phone.awaitState(14);
 
-    SkateGameCanvas.trickCounts[2][0] = 2;
+    SkateGameCanvas.winCounts[2][0] = 2;
     Phone.select(6);
     Phone.awaitState(8);
     Phone.press(Phone.RIGHT_SOFT);
@@ -26,8 +26,8 @@ public class ExitTest {
     Phone.frames(5);
     assertFalse(MIDletBridge.getCurrentMIDlet() instanceof cMIDlet);
 
-    SkateGameCanvas.trickCounts[2][0] = 0;
+    SkateGameCanvas.winCounts[2][0] = 0;
     GameState.loadAssets();
-    assertEquals(2, SkateGameCanvas.trickCounts[2][0]);
+    assertEquals(2, SkateGameCanvas.winCounts[2][0]);
   }
 }

@@ -187,21 +187,21 @@ public class GameStateTest {
     Phone.awaitState(14);
     SkateGameCanvas.savedPosition[0] = 1;
     SkateGameCanvas.savedPosition[1] = 4;
-    SkateGameCanvas.trickCounts[3][1] = 2;
+    SkateGameCanvas.winCounts[3][1] = 2;
     SkateGameCanvas.bestScores[5][1] = 123456;
     GameState.reinit();
     SkateGameCanvas.savedPosition[0] = 0;
     SkateGameCanvas.savedPosition[1] = 0;
-    SkateGameCanvas.trickCounts[3][1] = 0;
+    SkateGameCanvas.winCounts[3][1] = 0;
     SkateGameCanvas.bestScores[5][1] = 0;
     GameState.loadAssets();
     assertEquals(1, SkateGameCanvas.savedPosition[0]);
     assertEquals(4, SkateGameCanvas.savedPosition[1]);
-    assertEquals(2, SkateGameCanvas.trickCounts[3][1]);
+    assertEquals(2, SkateGameCanvas.winCounts[3][1]);
     assertEquals(123456, SkateGameCanvas.bestScores[5][1]);
     SkateGameCanvas.savedPosition[0] = 0;
     SkateGameCanvas.savedPosition[1] = 0;
-    SkateGameCanvas.trickCounts[3][1] = 0;
+    SkateGameCanvas.winCounts[3][1] = 0;
     SkateGameCanvas.bestScores[5][1] = 0;
     GameState.reinit();
   }

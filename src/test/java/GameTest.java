@@ -16,8 +16,8 @@ public class GameTest {
 
   static void progress(int levelsWon, int stage) {
     for (int i = 0; i < 6; i++) {
-      SkateGameCanvas.trickCounts[i][0] = (byte)(i < levelsWon ? 1 : 0);
-      SkateGameCanvas.trickCounts[i][1] = (byte)(i < levelsWon - stage ? 1 : 0);
+      SkateGameCanvas.winCounts[i][0] = (byte)(i < levelsWon ? 1 : 0);
+      SkateGameCanvas.winCounts[i][1] = (byte)(i < levelsWon - stage ? 1 : 0);
     }
     SkateGameCanvas.savedPosition[0] = (byte)stage;
     SkateGameCanvas.savedPosition[1] = (byte)(levelsWon - stage);
@@ -96,7 +96,7 @@ public class GameTest {
     Phone.press(Phone.RIGHT);
     assertEquals(Sound.SOUND_STOPPED, cMIDlet.sound.getState());
     Phone.select(4);
-    assertEquals(9, SkateGameCanvas.blinkState);
+    assertEquals(9, SkateGameCanvas.sfxSetting);
     SkateGameCanvas.mainMenuIndex = 0;
   }
 
@@ -107,13 +107,13 @@ public class GameTest {
     Phone.awaitState(19);
     Phone.press(Phone.FIVE);
     Phone.awaitState(14);
-    assertEquals(1, SkateGameCanvas.trickCounts[1][0]);
+    assertEquals(1, SkateGameCanvas.winCounts[1][0]);
 
     Phone.select(0);
     Phone.awaitState(19);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIVE);
-    assertEquals(0, SkateGameCanvas.trickCounts[1][0]);
+    assertEquals(0, SkateGameCanvas.winCounts[1][0]);
     assertEquals(0, SkateGameCanvas.savedPosition[1]);
     Phone.awaitState(18);
     assertEquals(1, SkateGameCanvas.worldNumber);
@@ -143,7 +143,7 @@ public class GameTest {
     Phone.press(Phone.FIVE);
     Phone.awaitState(19);
     assertEquals(1, SkateGameCanvas.savedPosition[0]);
-    assertEquals(1, SkateGameCanvas.trickCounts[0][0]);
+    assertEquals(1, SkateGameCanvas.winCounts[0][0]);
 
     Phone.press(Phone.FIVE);
     Phone.awaitState(18);
