@@ -148,7 +148,7 @@ public class GameState {
     lane = 0;
     trick = -1;
     landing = 0;
-    SkateGameCanvas.inGame = false;
+    SkateGameCanvas.runningOut = false;
     SkateGameCanvas.exitProgress = 0;
     SkateGameCanvas.trackOffset = 0;
     SkateGameCanvas.currentSegment = 0;

@@ -11,7 +11,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   static boolean inBonusArea;
   static boolean needsRedraw = true;
   static boolean inputLocked = false;
-  static boolean flipPending;
+  static boolean resultPending;
   static boolean resetPrompt;
   static boolean resumable;
   static boolean firstVisit;
@@ -90,7 +90,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   static byte[][] winCounts = new byte[6][2];
   static int[][] bestScores = new int[6][2];
   static final short[] spriteYOffsets = new short[] { 139, 131, 130, 146, 138, 128, 126, 137, 132, 134, 134, 145, 145, 145, 145, 130, 130, 130 };
-  public static boolean inGame = false;
+  public static boolean runningOut = false;
   static Animation[] sprites = new Animation[19];
   static boolean[] spriteVisible = new boolean[28];
   static int[] spriteX = new int[28];
@@ -276,7 +276,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         }
         textBuffer = null;
         System.gc();
-        flipPending = false;
+        resultPending = false;
       } catch (Exception readError) {
         System.out.println("Fatal Error:Couldn't read text ");
       }
@@ -635,9 +635,9 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
    * distance is covered: 30 pixels of exitProgress in world 4, or position past padding + 59
    * elsewhere.
    */
-  public final boolean transitionReady()
+  public final boolean runOutDone()
   {
-    inGame = true;
+    runningOut = true;
     if (worldType == 4) {
       if (exitProgress < 30) {
         if ((GameState.phase == 6) || (GameState.phase == 5)) {
@@ -665,7 +665,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     return true;
   }
 
-  public final void onReady()
+  public final void finishRun()
   {
     if ((GameState.speed < 40) && (GameState.phase != 3))
       GameState.speed = 40;
@@ -685,18 +685,18 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       needsRedraw = true;
       inputLocked = false;
       if (!freeTourMode) {
-        if (flipPending) {
+        if (resultPending) {
           if (scoreMeetsGoal()) {
             wheelPose = 1;
             loadMessage(4, 0, 0, 1);
-            flipPending = false;
+            resultPending = false;
             sprites[10].setFrame(2);
             setTextOrigin(7, 58);
             cMIDlet.playSound(6, 1);
           } else {
             wheelPose = 2;
             loadMessage(7, 0, 0, 2);
-            flipPending = false;
+            resultPending = false;
             sprites[10].setFrame(1);
             setTextOrigin(7, 58);
             cMIDlet.playSound(7, 1);
@@ -717,9 +717,9 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public final boolean readyToPlay()
+  public final boolean runEnded()
   {
-    if (inGame) return true;
+    if (runningOut) return true;
     if (worldType == 4) {
       // World 4 has no end of track; the run ends after 53 s or once the goal is reached, but only
       // on a calm phase and more than 150 pixels into a segment.
@@ -735,12 +735,12 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
 
   public final void updateScene()
   {
-    if (readyToPlay()) {
+    if (runEnded()) {
       inputLocked = true;
       clearKeys();
       GameState.flashing = false;
-      if (transitionReady())
-        onReady();
+      if (runOutDone())
+        finishRun();
     }
     else if (worldType > 3)
       if (((segmentTable[1][currentSegment] == 1) || (inBonusArea)) && (GameState.offset == 0) && (sceneStep == -2) && (GameState.phase != 5) && (GameState.phase != 3)) {
@@ -1210,7 +1210,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           sprites[11].setFrame(0);
           setTextOrigin(7, 58);
           sceneStep = 0;
-          flipPending = true;
+          resultPending = true;
           needsRedraw = true;
           setLayerVisible(1);
           screenState = 1;
@@ -1776,7 +1776,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       if (sprites[17].frameIndex == 0)
         sprites[17].frameIndex = -1;
     }
-    if ((inGame) && (!freeTourMode)) {
+    if ((runningOut) && (!freeTourMode)) {
       int x = 128 + levelPadding + 30 - 10 - GameState.position;
       if (worldType != 4)
         sprites[18].setOffset(x + trackOffset, 67);
@@ -2420,7 +2420,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         sceneStep = -2;
         clearKeys();
       } else if (sceneStep == 8) {
-        flipPending = true;
+        resultPending = true;
         sceneStep = 10;
         clearKeys();
 
