@@ -46,7 +46,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   static byte worldNumber = 1;
   static byte worldType = 4;
   static byte fadeStep;
-  static byte wheelPose;
+  static byte speakerMood;
   static short scrollSpeed;
   static short wipeSpeed;
   static short wipeX;
@@ -56,7 +56,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   static short bonusDistance;
   static short frameTime;
   static short[][] trackTable;
-  static short cameraX;
+  static short cameraY;
   static short[][] spriteTable;
   static String message;
   static StringBuffer textBuffer;
@@ -67,8 +67,8 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   static String[] contestNames = new String[] { "Contest", "Sponsor" };
   static String menuText;
   public static Image[] images = new Image[6];
-  static int cachedStateKey = -2;
-  static int cachedScreenState = -2;
+  static int cachedPopupA = -2;
+  static int cachedPopupB = -2;
   static int cachedScore = -2;
   static long now;
   static long lastBeatTime;
@@ -141,7 +141,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   static int blockYOld;
   static int blockXEnd;
   static int blockYEnd;
-  volatile boolean zmdi_requestFlag = false;
+  volatile boolean painted = false;
 
   public SkateGameCanvas(cMIDlet owner) {
     midlet = owner;
@@ -285,7 +285,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static final void loadSpriteSheet(int resourceIndex, int layer) {
+  private static final void loadTileMap(int resourceIndex, int layer) {
     try {
       int base;
       if (layer == 0)
@@ -305,27 +305,27 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static final void drawCursor(Graphics g) {
+  private static final void drawSpeaker(Graphics g) {
     g.setClip(0, 0, 128, 128);
     sprites[10].paint(g);
     sprites[11].paint(g);
     g.setColor(8388608);
     // textIndex alternates the drawn mouth shape every two characters while the text types out;
-    // wheelPose selects which set of shapes.
+    // speakerMood selects which set of shapes.
     if (textIndex % 4 < 2) {
-      if (wheelPose == 0)
+      if (speakerMood == 0)
         g.drawLine(103, 71, 104, 71);
-      else if (wheelPose == 1) {
+      else if (speakerMood == 1) {
         g.drawLine(102, 70, 105, 70);
         g.drawLine(103, 71, 104, 71);
       } else {
         g.drawLine(103, 71, 104, 71);
       }
-    } else if (wheelPose == 0) {
+    } else if (speakerMood == 0) {
       g.drawLine(102, 70, 104, 70);
       g.drawLine(105, 71, 105, 71);
       g.drawLine(103, 72, 104, 72);
-    } else if (wheelPose == 1) {
+    } else if (speakerMood == 1) {
       g.drawLine(101, 70, 105, 70);
       g.drawLine(102, 71, 102, 71);
       g.drawLine(105, 71, 105, 71);
@@ -476,20 +476,20 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
    * than 3 wins are recorded for the selection. The goal index is 3*stage + wins.
    */
   private static final boolean scoreMeetsGoal() {
-    boolean bool;
+    boolean meetsGoal;
     if (!freeTourMode) {
       if (winCounts[selection[2]][selection[3]] < 3) {
         if (GameState.score >= GameState.goals[selection[2]][(3 * selection[3] + winCounts[selection[2]][selection[3]])])
-          bool = true;
+          meetsGoal = true;
         else
-          bool = false;
+          meetsGoal = false;
       }
-      else bool = false; 
+      else meetsGoal = false; 
     } else
-      bool = false;
+      meetsGoal = false;
     if (GameState.score > bestScores[selection[2]][selection[3]])
       bestScores[selection[2]][selection[3]] = GameState.score;
-    return bool;
+    return meetsGoal;
   }
 
   /**
@@ -687,14 +687,14 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       if (!freeTourMode) {
         if (resultPending) {
           if (scoreMeetsGoal()) {
-            wheelPose = 1;
+            speakerMood = 1;
             loadMessage(4, 0, 0, 1);
             resultPending = false;
             sprites[10].setFrame(2);
             setTextOrigin(7, 58);
             cMIDlet.playSound(6, 1);
           } else {
-            wheelPose = 2;
+            speakerMood = 2;
             loadMessage(7, 0, 0, 2);
             resultPending = false;
             sprites[10].setFrame(1);
@@ -1012,9 +1012,9 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         case 3:
           if (worldType > 3) {
             if ((worldType != 5) && (worldType != 6))
-              loadSpriteSheet(11, 1);
+              loadTileMap(11, 1);
             else
-              loadSpriteSheet(12, 1);
+              loadTileMap(12, 1);
             backgroundVisible[1] = false;
           }
           loadPhase = (byte)(loadPhase + 1);
@@ -1022,9 +1022,9 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         case 4:
           if (worldType != 4) {
             if ((worldType != 6) && (worldType != 5))
-              loadSpriteSheet(7 + worldType - 1, 0);
+              loadTileMap(7 + worldType - 1, 0);
             else
-              loadSpriteSheet(10, 0);
+              loadTileMap(10, 0);
             backgroundVisible[0] = false;
           }
           loadedLevel = worldType;
@@ -1389,17 +1389,17 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         // When the skater's top would go above y 0, the camera is lowered by that overshoot so the
         // sprite stays on screen.
         if (102 - (spriteSizes[GameState.skater][3] + 4 + (GameState.height - GameState.offset)) <= 0)
-          cameraX = (short)(48 - GameState.offset + 102 - (spriteSizes[GameState.skater][3] + 4 + (GameState.height - GameState.offset)));
+          cameraY = (short)(48 - GameState.offset + 102 - (spriteSizes[GameState.skater][3] + 4 + (GameState.height - GameState.offset)));
         else {
-          cameraX = (short)(48 - GameState.offset);
+          cameraY = (short)(48 - GameState.offset);
         }
         if (worldType > 3) {
           if (segmentTable[1][currentSegment] == 1) {
-            cameraX = (short)(cameraX + 10);
+            cameraY = (short)(cameraY + 10);
             // Past 315 the camera moves by a quarter of the distance beyond 315, since 344 - 29 =
             // 315.
             if (bonusDistance > 315) {
-              cameraX = (short)(cameraX - (bonusDistance - 344 + 29) / 4);
+              cameraY = (short)(cameraY - (bonusDistance - 344 + 29) / 4);
             }
             inBonusArea = true;
           }
@@ -1457,13 +1457,13 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         }
       }
       // Cleared before repaint; paint sets it back to true as its last step.
-      zmdi_requestFlag = false;
+      painted = false;
       repaint();
       if (screenState == 4)
         serviceRepaints();
       // Waits until paint has run and set the flag, so state is never changed again before the
       // previous frame has been drawn.
-      while (!zmdi_requestFlag)
+      while (!painted)
         Thread.yield();
       System.gc();
       // Each frame lasts at least 68 ms; frameTime then holds the real length and scales
@@ -1795,10 +1795,10 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     }
     // The top bar is redrawn only when the popup or score changed, or when dirty was set
     // elsewhere.
-    if ((cachedStateKey != GameState.popupA) || (cachedScreenState != GameState.popupB) || (cachedScore != GameState.score))
+    if ((cachedPopupA != GameState.popupA) || (cachedPopupB != GameState.popupB) || (cachedScore != GameState.score))
     {
-      cachedStateKey = GameState.popupA;
-      cachedScreenState = GameState.popupB;
+      cachedPopupA = GameState.popupA;
+      cachedPopupB = GameState.popupB;
       cachedScore = GameState.score;
       dirty = true;
     }
@@ -1869,16 +1869,16 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
             }
             sprites[16].nextFrame();
             if (GameState.skater == 4)
-              sprites[16].setOffset(trackOffset + 29 - 20, 48 - cameraX + 102 + 2 - GameState.height - 18);
+              sprites[16].setOffset(trackOffset + 29 - 20, 48 - cameraY + 102 + 2 - GameState.height - 18);
             else
-              sprites[16].setOffset(trackOffset + 29 - 26, 48 - cameraX + 102 + 2 - GameState.height - 18);
+              sprites[16].setOffset(trackOffset + 29 - 26, 48 - cameraY + 102 + 2 - GameState.height - 18);
           }
           else {
             sprites[16].setFrame(-1);
           }
         }
         spriteX[GameState.skater] = (trackOffset + 29 - halfWidth);
-        spriteY[GameState.skater] = (48 - cameraX + 102 + 2 - GameState.height - bodyHeight);
+        spriteY[GameState.skater] = (48 - cameraY + 102 + 2 - GameState.height - bodyHeight);
         sprites[GameState.skater].setFrame(GameState.pose);
         if (GameState.flashing) {
           if (spriteVisible[GameState.skater]) {
@@ -1893,18 +1893,18 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         if (worldType <= 3) {
           backgroundScrollX[0] = (-trackOffset + GameState.position - 29);
           if (worldType == 1)
-            backgroundScrollY[0] = (cameraX - 48);
+            backgroundScrollY[0] = (cameraY - 48);
           else if (worldType == 2)
-            backgroundScrollY[0] = (cameraX - 48 + 8);
+            backgroundScrollY[0] = (cameraY - 48 + 8);
           else if (worldType == 3)
-            backgroundScrollY[0] = (cameraX - 48 + 32);
+            backgroundScrollY[0] = (cameraY - 48 + 32);
         } else if (segmentTable[1][currentSegment] == 0) {
           if (backgroundVisible[1]) {
             backgroundVisible[0] = true;
             backgroundVisible[1] = false;
           }
           backgroundScrollX[0] = (-trackOffset + GameState.position - 29);
-          backgroundScrollY[0] = (48 - cameraX);
+          backgroundScrollY[0] = (48 - cameraY);
         }
         else {
           if (backgroundVisible[0]) {
@@ -1912,7 +1912,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
             backgroundVisible[0] = false;
           }
           backgroundScrollX[1] = bonusDistance;
-          backgroundScrollY[1] = (cameraX - 48 + 8 + bonusDistance / 4);
+          backgroundScrollY[1] = (cameraY - 48 + 8 + bonusDistance / 4);
         }
 
         // Place the track obstacles that are inside the view
@@ -1923,7 +1923,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         for (; (index < spriteTable.length) && (viewRight >= spriteTable[index][0]); index++) {
           short type = spriteTable[index][1];
           int x = spriteTable[index][0] - GameState.position + 29;
-          int y = spriteYOffsets[(type - 10)] - cameraX - spriteTable[index][2];
+          int y = spriteYOffsets[(type - 10)] - cameraY - spriteTable[index][2];
           if (type == 12) {
             spriteX[type] = (x - 6);
             spriteY[type] = (y + x / 4);
@@ -2005,7 +2005,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           sprites[12].paint(g);
         if ((sceneStep != 0) && (sceneStep != -1))
           break;
-        if ((wipeX < 188) && (sceneStep == -1) && (wheelPose == 2)) {
+        if ((wipeX < 188) && (sceneStep == -1) && (speakerMood == 2)) {
           if (wipeX < 40) {
             wipeSpeed++;
             wipeX += wipeSpeed;
@@ -2025,7 +2025,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           sprites[13].paint(g);
           break;
         }
-        if ((wipeX < 188) && (sceneStep == -1) && (wheelPose == 1)) {
+        if ((wipeX < 188) && (sceneStep == -1) && (speakerMood == 1)) {
           if (wipeX < 44) {
             wipeSpeed++;
             wipeX += wipeSpeed;
@@ -2069,12 +2069,12 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         drawPanel(127 - fadeStep, 53, fadeStep, 54 * fadeStep / 126, g);
         fadeStep = 0;
         drawText(7, 58, message, g);
-        drawCursor(g);
+        drawSpeaker(g);
       } else {
         // Typewriter effect: one character per frame
         drawChar(g, message.charAt(textIndex), 7, textIndex);
         textIndex = (byte)(textIndex + 1);
-        drawCursor(g);
+        drawSpeaker(g);
       }
       if (textIndex > message.length() - 1) {
         if ((sceneStep == 2) || (sceneStep == 1))
@@ -2319,7 +2319,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       }break;
     }
 
-    zmdi_requestFlag = true;
+    painted = true;
   }
 
   private static final void clearKeys() {

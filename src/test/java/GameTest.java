@@ -138,7 +138,7 @@ public class GameTest {
       Phone.frames(1);
     for (int i = 0; (i < 300) && (SkateGameCanvas.sceneStep != 8); i++)
       Phone.press(Phone.FIVE);
-    assertEquals(1, SkateGameCanvas.wheelPose);
+    assertEquals(1, SkateGameCanvas.speakerMood);
     assertTrue(SkateGameCanvas.message.indexOf("Skate Tribe|") >= 0);
     Phone.press(Phone.FIVE);
     Phone.awaitState(19);
