@@ -185,8 +185,8 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   private static final void setTextOrigin(int x, int y) {
     textIndex = 0;
     // The narrowing to byte means coordinates must fit in -128..127.
-    textX = (short)(byte)x;
-    textY = (short)(byte)y;
+    textX = (byte)x;
+    textY = (byte)y;
   }
 
   /**
@@ -339,30 +339,30 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   // Draws one character from the bitmap font strip and advances the text cursor
   private static final void drawChar(Graphics g, int ch, int lineStartX, int position) {
     if (ch == 35) {
-      textX = (short)(byte)lineStartX;
-      textY = (short)(textY + 8);
+      textX = (byte)lineStartX;
+      textY += 8;
     } else if ((ch >= 65) && (ch <= 90)) {
       g.setClip(textX, textY, 5, 7);
       if (((ch >= 65) && (ch <= 72)) || ((ch >= 74) && (ch <= 76)) || ((ch >= 78) && (ch <= 83))) {
         g.drawImage(images[0], textX - (ch - 65) * 5, textY, 20);
-        textX = (short)(textX + 5);
+        textX += 5;
       } else if ((ch == 85) || (ch == 90)) {
         g.drawImage(images[0], textX - (ch - 84) * 5, textY - 7, 20);
-        textX = (short)(textX + 5);
+        textX += 5;
       } else if ((ch == 73) || (ch == 84)) {
         if (ch == 73)
           g.drawImage(images[0], textX - (ch - 65) * 5, textY, 20);
         else {
           g.drawImage(images[0], textX - (ch - 84) * 5, textY - 7, 20);
         }
-        textX = (short)(textX + 4);
+        textX += 4;
       } else if ((ch == 77) || ((ch >= 86) && (ch <= 90))) {
         if (ch == 77)
           g.drawImage(images[0], textX - (ch - 65) * 5, textY, 20);
         else {
           g.drawImage(images[0], textX - (ch - 84) * 5, textY - 7, 20);
         }
-        textX = (short)(textX + 6);
+        textX += 6;
       }
     } else if ((ch >= 97) && (ch <= 122)) {
       g.setClip(textX, textY, 5, 7);
@@ -372,35 +372,35 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         else {
           g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, 20);
         }
-        textX = (short)(textX + 4);
+        textX += 4;
       } else if (ch == 105) {
         g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, 20);
-        textX = (short)(textX + 2);
+        textX += 2;
       } else if ((ch == 109) || (ch == 119)) {
         if (ch == 109)
           g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, 20);
         else {
           g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, 20);
         }
-        textX = (short)(textX + 6);
+        textX += 6;
       } else if (ch == 120) {
         g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, 20);
-        textX = (short)(textX + 5);
+        textX += 5;
       } else if ((ch == 99) || (ch == 102) || (ch == 106) || (ch == 114) || (ch == 115) || (ch == 116) || (ch == 108)) {
         if (ch < 116)
           g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, 20);
         else {
           g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, 20);
         }
-        textX = (short)(textX + 3);
+        textX += 3;
       }
     } else if ((ch >= 48) && (ch <= 57)) {
       g.setClip(textX, textY, 5, 7);
       g.drawImage(images[0], textX - (ch - 41) * 5, textY - 7, 20);
       if (ch == 49)
-        textX = (short)(textX + 3);
+        textX += 3;
       else
-        textX = (short)(textX + 4);
+        textX += 4;
     } else if ((ch == 46) || (ch == 58) || (ch == 33) || (ch == 39) || (ch == 44)) {
       g.setClip(textX, textY, 3, 7);
       if (ch == 46)
@@ -414,7 +414,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       else if (ch == 44) {
         g.drawImage(images[0], textX - (ch - 33) * 5, textY - 7 - 14, 20);
       }
-      textX = (short)(textX + 2);
+      textX += 2;
     } else if ((ch == 45) || (ch == 63)) {
       g.setClip(textX, textY, 5, 7);
       if (ch == 45)
@@ -422,19 +422,19 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       else if (ch == 63) {
         g.drawImage(images[0], textX - (ch - 51) * 5, textY - 7 - 14, 20);
       }
-      textX = (short)(textX + 4);
+      textX += 4;
     } else {
-      textX = (short)(textX + 2);
+      textX += 2;
     }
   }
 
   private static final void drawText(int x, int y, String text, Graphics g) {
     textIndex = 0;
-    textY = (short)(byte)y;
-    textX = (short)(byte)x;
+    textY = (byte)y;
+    textX = (byte)x;
     while (textIndex < text.length()) {
       drawChar(g, text.charAt(textIndex), x, textIndex);
-      textIndex = (byte)(textIndex + 1);
+      textIndex++;
     }
   }
 
@@ -863,7 +863,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           (keyState[0] < 1)) break;
         keyState[2] = -1;
         keyState[0] = -1;
-        pauseMenuIndex = (byte)(pauseMenuIndex - 1);
+        pauseMenuIndex--;
         if (pauseMenuIndex < 0) {
           pauseMenuIndex = 4;
         }
@@ -874,7 +874,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         break;
       case 4:
         runLoadStep(loadStep);
-        loadStep = (byte)(loadStep + 1);
+        loadStep++;
         if (loadStep == 23) {
           screenState = 14;
           cMIDlet.playSound(0, 1);
@@ -949,7 +949,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           if (worldNumber < 6) {
             cMIDlet.playSound(1, 1);
             levelCursorY = 50;
-            worldNumber = (byte)(worldNumber + 1);
+            worldNumber++;
             worldType = worldTypeByLevel[(worldNumber - 1)];
             needsRedraw = true;
           }
@@ -960,7 +960,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           if (worldNumber > 1) {
             cMIDlet.playSound(1, 1);
             levelCursorY = 50;
-            worldNumber = (byte)(worldNumber - 1);
+            worldNumber--;
             worldType = worldTypeByLevel[(worldNumber - 1)];
             needsRedraw = true;
           }
@@ -992,7 +992,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         case 0:
           initSprites();
           GameState.resetRun();
-          loadPhase = (byte)(loadPhase + 1);
+          loadPhase++;
           break;
         case 1:
           loadScreenImages(0);
@@ -1003,11 +1003,11 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
             loadPhase = 5;
             break;
           }
-          loadPhase = (byte)(loadPhase + 1);
+          loadPhase++;
           break;
         case 2:
           GameState.loadWorld(worldType);
-          loadPhase = (byte)(loadPhase + 1);
+          loadPhase++;
           break;
         case 3:
           if (worldType > 3) {
@@ -1017,7 +1017,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
               loadTileMap(12, 1);
             backgroundVisible[1] = false;
           }
-          loadPhase = (byte)(loadPhase + 1);
+          loadPhase++;
           break;
         case 4:
           if (worldType != 4) {
@@ -1028,14 +1028,14 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
             backgroundVisible[0] = false;
           }
           loadedLevel = worldType;
-          loadPhase = (byte)(loadPhase + 1);
+          loadPhase++;
           break;
         case 5:
           if (!freeTourMode) {
             setTextOrigin(12, 24);
             loadMessage(0, 0, 0, 3);
           }
-          loadPhase = (byte)(loadPhase + 1);
+          loadPhase++;
           break;
         case 6:
           if (worldType <= 3)
@@ -1047,7 +1047,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
             loadImage(5, "/o2.png");
           else
             loadImage(5, "/o1.png");
-          loadPhase = (byte)(loadPhase + 1);
+          loadPhase++;
           break;
         case 7:
           screenState = 1;
@@ -1178,7 +1178,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         if ((keyState[2] < 1) && (keyState[0] < 1)) break;
         keyState[2] = -1;
         keyState[0] = -1;
-        mainMenuIndex = (byte)(mainMenuIndex - 1);
+        mainMenuIndex--;
         if (mainMenuIndex < 0)
           mainMenuIndex = 6;
         else if ((isFirstLevelUnplayed()) && (mainMenuIndex == 2))
@@ -1395,11 +1395,11 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         }
         if (worldType > 3) {
           if (segmentTable[1][currentSegment] == 1) {
-            cameraY = (short)(cameraY + 10);
+            cameraY += 10;
             // Past 315 the camera moves by a quarter of the distance beyond 315, since 344 - 29 =
             // 315.
             if (bonusDistance > 315) {
-              cameraY = (short)(cameraY - (bonusDistance - 344 + 29) / 4);
+              cameraY -= (bonusDistance - 344 + 29) / 4;
             }
             inBonusArea = true;
           }
@@ -1407,7 +1407,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
             inBonusArea = false;
           }
         }
-        short k = (short)firstVisibleSprite;
+        short k = firstVisibleSprite;
         int viewRight = GameState.position - 29 + 128;
         // Ramp types 10 to 12 override the track slope while the skater is over them. Type 12
         // starts 5 pixels in and rises 11/20 per pixel, for example 25 px in gives 20*11/20 = 11.
@@ -1428,7 +1428,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
             // An obstacle is dropped from the scan once it is fully behind the 29-pixel left
             // margin, so this table must also be sorted by x.
             if (GameState.position - 29 > spriteTable[k][0] + spriteSizes[spriteTable[k][1]][2]) {
-              firstVisibleSprite = (byte)(firstVisibleSprite + 1);
+              firstVisibleSprite++;
             }
           }
         }
@@ -1470,7 +1470,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       // scrollSpeed on the next frame.
       while (System.currentTimeMillis() - now < 68L)
         Thread.yield();
-      frameTime = (short)(int)(System.currentTimeMillis() - now);
+      frameTime = (short)(System.currentTimeMillis() - now);
     }
     midlet.destroyApp(false);
     midlet.notifyDestroyed();
@@ -1478,7 +1478,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
 
   final void reloadAll()
   {
-    for (byte b = 0; b < images.length; b = (byte)(b + 1))
+    for (byte b = 0; b < images.length; b++)
       images[b] = null;
     pause(60);
     GameState.reinit();
@@ -1542,11 +1542,11 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   }
 
   private static final void initSprites() {
-    for (short s = 0; s <= 9; s = (short)(s + 1)) {
+    for (short s = 0; s <= 9; s++) {
       spriteVisible[s] = true;
     }
 
-    for (short s = 10; s <= 27; s = (short)(s + 1)) {
+    for (short s = 10; s <= 27; s++) {
       spriteVisible[s] = false;
     }
 
@@ -2049,7 +2049,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
           break;
         }
         // The panel grows 6 pixels a frame from the right. At 126 its height reaches 54.
-        fadeStep = (byte)(fadeStep + 6);
+        fadeStep += 6;
         drawPanel(127 - fadeStep, 53, fadeStep, 54 * fadeStep / 126, g);
         if (fadeStep >= 122) {
           fadeStep = 0;
@@ -2073,7 +2073,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       } else {
         // Typewriter effect: one character per frame
         drawChar(g, message.charAt(textIndex), 7, textIndex);
-        textIndex = (byte)(textIndex + 1);
+        textIndex++;
         drawSpeaker(g);
       }
       if (textIndex > message.length() - 1) {
@@ -2254,7 +2254,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         drawOutlinedText("go", 110, 110, 16777215, g);
         while (textIndex < message.length()) {
           drawChar(g, message.charAt(textIndex), 12, textIndex);
-          textIndex = (byte)(textIndex + 1);
+          textIndex++;
         }
         g.setClip(0, 0, 128, 128);
         sprites[GameState.skater].setOffset(spriteX[GameState.skater], spriteY[GameState.skater]);
@@ -2278,7 +2278,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         }
         else if (isLastLevelCleared()) {
           // Cycles the text colour on each redraw
-          sceneStep = (byte)(sceneStep + 1);
+          sceneStep++;
           if ((sceneStep > 4) || (sceneStep < 0))
             sceneStep = 0;
           int color = 16777215;
@@ -2433,11 +2433,11 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         if (scoreMeetsGoal()) {
           if (savedPosition[0] == 0) {
             savedPosition[0] = 1;
-            winCounts[savedPosition[1]][0] = (byte)(winCounts[savedPosition[1]][0] + 1);
+            winCounts[savedPosition[1]][0]++;
           }
           else {
             savedPosition[0] = 0;
-            winCounts[savedPosition[1]][1] = (byte)(winCounts[savedPosition[1]][1] + 1);
+            winCounts[savedPosition[1]][1]++;
             if (savedPosition[1] < 5)
               savedPosition[1] += 1;
             else if (!isLastLevelCleared())
