@@ -344,23 +344,23 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     } else if ((ch >= 65) && (ch <= 90)) {
       g.setClip(textX, textY, 5, 7);
       if (((ch >= 65) && (ch <= 72)) || ((ch >= 74) && (ch <= 76)) || ((ch >= 78) && (ch <= 83))) {
-        g.drawImage(images[0], textX - (ch - 65) * 5, textY, 20);
+        g.drawImage(images[0], textX - (ch - 65) * 5, textY, Graphics.LEFT | Graphics.TOP);
         textX += 5;
       } else if ((ch == 85) || (ch == 90)) {
-        g.drawImage(images[0], textX - (ch - 84) * 5, textY - 7, 20);
+        g.drawImage(images[0], textX - (ch - 84) * 5, textY - 7, Graphics.LEFT | Graphics.TOP);
         textX += 5;
       } else if ((ch == 73) || (ch == 84)) {
         if (ch == 73)
-          g.drawImage(images[0], textX - (ch - 65) * 5, textY, 20);
+          g.drawImage(images[0], textX - (ch - 65) * 5, textY, Graphics.LEFT | Graphics.TOP);
         else {
-          g.drawImage(images[0], textX - (ch - 84) * 5, textY - 7, 20);
+          g.drawImage(images[0], textX - (ch - 84) * 5, textY - 7, Graphics.LEFT | Graphics.TOP);
         }
         textX += 4;
       } else if ((ch == 77) || ((ch >= 86) && (ch <= 90))) {
         if (ch == 77)
-          g.drawImage(images[0], textX - (ch - 65) * 5, textY, 20);
+          g.drawImage(images[0], textX - (ch - 65) * 5, textY, Graphics.LEFT | Graphics.TOP);
         else {
-          g.drawImage(images[0], textX - (ch - 84) * 5, textY - 7, 20);
+          g.drawImage(images[0], textX - (ch - 84) * 5, textY - 7, Graphics.LEFT | Graphics.TOP);
         }
         textX += 6;
       }
@@ -368,35 +368,35 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       g.setClip(textX, textY, 5, 7);
       if (((ch >= 97) && (ch <= 98)) || ((ch >= 100) && (ch <= 101)) || ((ch >= 103) && (ch <= 104)) || (ch == 107) || ((ch >= 110) && (ch <= 113)) || ((ch >= 117) && (ch <= 118)) || ((ch >= 121) && (ch <= 122))) {
         if (ch < 117)
-          g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, 20);
+          g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, Graphics.LEFT | Graphics.TOP);
         else {
-          g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, 20);
+          g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
         }
         textX += 4;
       } else if (ch == 105) {
-        g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, 20);
+        g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, Graphics.LEFT | Graphics.TOP);
         textX += 2;
       } else if ((ch == 109) || (ch == 119)) {
         if (ch == 109)
-          g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, 20);
+          g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, Graphics.LEFT | Graphics.TOP);
         else {
-          g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, 20);
+          g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
         }
         textX += 6;
       } else if (ch == 120) {
-        g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, 20);
+        g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
         textX += 5;
       } else if ((ch == 99) || (ch == 102) || (ch == 106) || (ch == 114) || (ch == 115) || (ch == 116) || (ch == 108)) {
         if (ch < 116)
-          g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, 20);
+          g.drawImage(images[0], textX - (ch - 97) * 5, textY - 14, Graphics.LEFT | Graphics.TOP);
         else {
-          g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, 20);
+          g.drawImage(images[0], textX - (ch - 116) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
         }
         textX += 3;
       }
     } else if ((ch >= 48) && (ch <= 57)) {
       g.setClip(textX, textY, 5, 7);
-      g.drawImage(images[0], textX - (ch - 41) * 5, textY - 7, 20);
+      g.drawImage(images[0], textX - (ch - 41) * 5, textY - 7, Graphics.LEFT | Graphics.TOP);
       if (ch == 49)
         textX += 3;
       else
@@ -404,23 +404,23 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     } else if ((ch == 46) || (ch == 58) || (ch == 33) || (ch == 39) || (ch == 44)) {
       g.setClip(textX, textY, 3, 7);
       if (ch == 46)
-        g.drawImage(images[0], textX - (ch - 39) * 5, textY - 7 - 14, 20);
+        g.drawImage(images[0], textX - (ch - 39) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
       else if (ch == 58)
-        g.drawImage(images[0], textX - (ch - 50) * 5, textY - 7 - 14, 20);
+        g.drawImage(images[0], textX - (ch - 50) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
       else if (ch == 33)
-        g.drawImage(images[0], textX - (ch - 24) * 5, textY - 7 - 14, 20);
+        g.drawImage(images[0], textX - (ch - 24) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
       else if (ch == 39)
-        g.drawImage(images[0], textX - (ch - 29) * 5, textY - 7 - 14, 20);
+        g.drawImage(images[0], textX - (ch - 29) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
       else if (ch == 44) {
-        g.drawImage(images[0], textX - (ch - 33) * 5, textY - 7 - 14, 20);
+        g.drawImage(images[0], textX - (ch - 33) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
       }
       textX += 2;
     } else if ((ch == 45) || (ch == 63)) {
       g.setClip(textX, textY, 5, 7);
       if (ch == 45)
-        g.drawImage(images[0], textX - (ch - 28) * 5, textY - 7, 20);
+        g.drawImage(images[0], textX - (ch - 28) * 5, textY - 7, Graphics.LEFT | Graphics.TOP);
       else if (ch == 63) {
-        g.drawImage(images[0], textX - (ch - 51) * 5, textY - 7 - 14, 20);
+        g.drawImage(images[0], textX - (ch - 51) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
       }
       textX += 4;
     } else {
@@ -439,15 +439,15 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
   }
 
   private static final void drawOutlinedText(String text, int x, int y, int color, Graphics g) {
-    g.setFont(Font.getFont(0, 0, 0));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     g.setClip(0, 0, 128, 128);
     g.setColor(0);
-    g.drawString(text, x + 1, y, 4 | 0x10);
-    g.drawString(text, x - 1, y, 4 | 0x10);
-    g.drawString(text, x, y + 1, 4 | 0x10);
-    g.drawString(text, x, y - 1, 4 | 0x10);
+    g.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
+    g.drawString(text, x - 1, y, Graphics.LEFT | Graphics.TOP);
+    g.drawString(text, x, y + 1, Graphics.LEFT | Graphics.TOP);
+    g.drawString(text, x, y - 1, Graphics.LEFT | Graphics.TOP);
     g.setColor(color);
-    g.drawString(text, x, y, 4 | 0x10);
+    g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
   }
 
   // Draws the number right-aligned, ending at the given x
@@ -462,12 +462,12 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       int digit = value % 10;
       value /= 10;
       g.setClip(x, y, 10, 12);
-      g.drawImage(images[1], x - digit * 10, y - row * 12, 20);
+      g.drawImage(images[1], x - digit * 10, y - row * 12, Graphics.LEFT | Graphics.TOP);
     }while (value > 0);
     if (negative != 0) {
       x -= 10;
       g.setClip(x, y, 10, 12);
-      g.drawImage(images[1], x - 100, y - row * 12, 20);
+      g.drawImage(images[1], x - 100, y - row * 12, Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -1489,14 +1489,14 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     g.setColor(85);
     g.fillRect(0, 0, 128, 128);
     g.setClip(0, 0, 128, 128);
-    g.drawImage(images[2], 0, 0, 20);
+    g.drawImage(images[2], 0, 0, Graphics.LEFT | Graphics.TOP);
     if (showLogo) {
       g.setClip(48, 16, 64, 55);
-      g.drawImage(images[2], 48, -112, 20);
+      g.drawImage(images[2], 48, -112, Graphics.LEFT | Graphics.TOP);
     }
     if (showFooter) {
       g.setClip(32, 116, 64, 11);
-      g.drawImage(images[2], 32, -67, 20);
+      g.drawImage(images[2], 32, -67, Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -1519,7 +1519,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     }
 
     g.setClip(x, y, width, 11);
-    g.drawImage(images[3], x - sourceX, y, 20);
+    g.drawImage(images[3], x - sourceX, y, Graphics.LEFT | Graphics.TOP);
   }
 
   private static final void drawProgress(Graphics g, int done, int total) {
@@ -1628,7 +1628,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         g.setClip(destX, destY, 8, 8);
         // Tiles are 8x8 cells in a 16-wide sheet, for example tile 35 is at column 3, row 2, which
         // is source (24, 16).
-        g.drawImage(images[4], destX - (tile % 16 << 3), destY - (tile / 16 << 3), 4 | 0x10);
+        g.drawImage(images[4], destX - (tile % 16 << 3), destY - (tile / 16 << 3), Graphics.LEFT | Graphics.TOP);
         destX += 8;
         if (destX >= bufferWidth)
           destX = 0;
@@ -1644,7 +1644,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     // Shifts the destination down by 20 to skip the score bar.
     destY += 20;
     g.setClip(destX, destY, width, height);
-    g.drawImage(imgMap, destX - srcX, destY - srcY, 4 | 0x10);
+    g.drawImage(imgMap, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP);
   }
 
   // Keeps the wrap-around map buffer up to date and blits the visible window from it
@@ -1752,7 +1752,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
         if (height > room)
           height = room;
         g.setClip(x + cut, y, size[2] - cut, height);
-        g.drawImage(images[size[4]], x - size[0], y - size[1], 4 | 0x10);
+        g.drawImage(images[size[4]], x - size[0], y - size[1], Graphics.LEFT | Graphics.TOP);
       }
     }
 
@@ -1815,9 +1815,9 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
 
   private static final void drawSelectionIcon(Graphics g) {
     g.setClip(10, 112, 40, 14);
-    g.drawImage(images[2], 10, 112, 20);
+    g.drawImage(images[2], 10, 112, Graphics.LEFT | Graphics.TOP);
     g.setClip(50, 112, 10, 14);
-    g.drawImage(images[2], 10 - selection[2] * 10, 112, 20);
+    g.drawImage(images[2], 10 - selection[2] * 10, 112, Graphics.LEFT | Graphics.TOP);
     drawWinDots(g);
   }
 
@@ -1831,9 +1831,9 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     }for (int m = 0; m < 3; m++) {
       g.setClip(x, y, 10, 11);
       if (m <= count)
-        g.drawImage(images[3], x, y, 20);
+        g.drawImage(images[3], x, y, Graphics.LEFT | Graphics.TOP);
       else
-        g.drawImage(images[3], x - 10, y, 20);
+        g.drawImage(images[3], x - 10, y, Graphics.LEFT | Graphics.TOP);
       x += 12;
     }
   }
@@ -2208,7 +2208,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       }break;
     case 13:
       if (needsRedraw) {
-        g.drawImage(images[3], 0, 0, 20);
+        g.drawImage(images[3], 0, 0, Graphics.LEFT | Graphics.TOP);
         needsRedraw = false;
       }break;
     case 14:
@@ -2314,7 +2314,7 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
       }break;
     case 23:
       if (needsRedraw) {
-        g.drawImage(images[3], 0, 0, 20);
+        g.drawImage(images[3], 0, 0, Graphics.LEFT | Graphics.TOP);
         needsRedraw = false;
       }break;
     }
