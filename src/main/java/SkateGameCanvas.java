@@ -2340,57 +2340,57 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     int key = -1;
     switch (keyCode) {
     case -2:
-    case 56:
+    case KEY_NUM8:
       key = 1;
       break;
     case -6:
       key = 4;
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       key = 3;
       break;
     case -7:
       key = 6;
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       key = 2;
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       key = 0;
       break;
     // Key 5 acts as key 1 during play and as key 6 (confirm) everywhere else.
-    case 53:
+    case KEY_NUM5:
       if (screenState == 1) {
         key = 1;
       } else {
         key = 6;
       }
       break;
-    case 55:
+    case KEY_NUM7:
       if (keyCombo == 2)
         keyCombo = 4;
       else if (keyCombo == 7) {
         keyCombo = 8;
       }
       break;
-    case 57:
+    case KEY_NUM9:
       if (keyCombo == 1)
         keyCombo = 3;
       else if (keyCombo == 6) {
         keyCombo = 7;
       }
       break;
-    case 51:
+    case KEY_NUM3:
       if (keyCombo == 3)
         keyCombo = 5;
       else if (keyCombo == 8) {
         keyCombo = 0;
       }
       break;
-    case 49:
+    case KEY_NUM1:
       if (keyCombo == 0)
         keyCombo = 2;
       else if (keyCombo == 5)
@@ -2457,22 +2457,22 @@ public class SkateGameCanvas extends FullCanvas implements Runnable {
     int key = -1;
     switch (keyCode) {
     case -2:
-    case 56:
+    case KEY_NUM8:
       key = 1;
       break;
-    case 53:
+    case KEY_NUM5:
       key = 1;
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       key = 3;
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       key = 2;
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       key = 0;
     }
 
